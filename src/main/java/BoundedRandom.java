@@ -6,7 +6,7 @@ final class BoundedRandom extends Random {
 	}
 	public final int nextInRange(int minimum,int maximum) {
     	int number=super.next(8);
-    	while (number<0 || number>maximum) {
+    	while (number<minimum || number>maximum) {
     		number=super.next(8);
     	}
     	return number;

@@ -168,7 +168,7 @@ public class DragRacing extends MIDlet implements CommandListener {
             case 131:
                 helpScreen.setTitle("Controls");
                 textReader = new TextReader("/Game.txt");
-                helpScreen.addItem(textReader.readSection("Controls"));
+                helpScreen.wrapText(textReader.readSection("Controls"));
                 textReader = null;
                 helpScreen.addCommand(okCommand);
                 display.setCurrent(helpScreen);
@@ -178,7 +178,7 @@ public class DragRacing extends MIDlet implements CommandListener {
             case 132:
                 helpScreen.setTitle("Environments");
                 textReader = new TextReader("/Game.txt");
-                helpScreen.addItem(textReader.readSection("Environments"));
+                helpScreen.wrapText(textReader.readSection("Environments"));
                 textReader = null;
                 helpScreen.addCommand(okCommand);
                 display.setCurrent(helpScreen);
@@ -188,7 +188,7 @@ public class DragRacing extends MIDlet implements CommandListener {
             case 133:
                 helpScreen.setTitle("Modes");
                 textReader = new TextReader("/Game.txt");
-                helpScreen.addItem(textReader.readSection("Modes"));
+                helpScreen.wrapText(textReader.readSection("Modes"));
                 textReader = null;
                 helpScreen.addCommand(okCommand);
                 display.setCurrent(helpScreen);
@@ -198,7 +198,7 @@ public class DragRacing extends MIDlet implements CommandListener {
             case 142:
                 helpScreen.setTitle("About Us");
                 textReader = new TextReader("/Game.txt");
-                helpScreen.addItem(textReader.readSection("About Us"));
+                helpScreen.wrapText(textReader.readSection("About Us"));
                 textReader = null;
                 helpScreen.addCommand(okCommand);
                 display.setCurrent(helpScreen);
@@ -209,7 +209,7 @@ public class DragRacing extends MIDlet implements CommandListener {
             case 143:
                 helpScreen.setTitle("Disclaimer");
                 textReader = new TextReader("/Game.txt");
-                helpScreen.addItem(textReader.readSection("Disclaimer"));
+                helpScreen.wrapText(textReader.readSection("Disclaimer"));
                 textReader = null;
                 helpScreen.addCommand(okCommand);
                 display.setCurrent(helpScreen);
@@ -239,9 +239,9 @@ public class DragRacing extends MIDlet implements CommandListener {
                 noOp();
                 game.prepare();
                 game.screen.quickRace = false;
-                game.screen.carIndex = game.display.menuScreen.selectedCar;
-                game.screen.trackIndex = game.display.menuScreen.selectedTrack;
-                game.screen.playerName = game.display.menuScreen.nameEditor.getText();
+                game.screen.carIndex = game.display.menuScreen.carIndex;
+                game.screen.trackIndex = game.display.menuScreen.selectedOption;
+                game.screen.playerName = game.display.menuScreen.textBox.getText();
                 game.screen.hasSavedGame = false;
                 game.screen.gameOver = false;
                 if (game.thread == null) {
@@ -256,12 +256,12 @@ public class DragRacing extends MIDlet implements CommandListener {
                 noOp();
                 game.prepare();
                 game.screen.quickRace = true;
-                game.screen.carIndex = game.display.menuScreen.selectedCar;
-                game.screen.trackIndex = game.display.menuScreen.selectedTrack;
-                game.screen.playerName = game.display.menuScreen.nameEditor.getText();
+                game.screen.carIndex = game.display.menuScreen.carIndex;
+                game.screen.trackIndex = game.display.menuScreen.selectedOption;
+                game.screen.playerName = game.display.menuScreen.textBox.getText();
                 game.screen.hasSavedGame = false;
                 game.screen.gameOver = false;
-                game.screen.lapCount = game.display.menuScreen.selectedLap;
+                game.screen.lapCount = game.display.menuScreen.selectedPattern;
                 if (game.thread == null) {
                     game.thread = new Thread(game);
                     game.thread.start();
@@ -295,6 +295,7 @@ public class DragRacing extends MIDlet implements CommandListener {
                     }
                     menuScreen.addItem("Help");
                     menuScreen.addItem("Info");
+                    menuScreen.addItem("Share");
                 } catch (Exception e) {
                 }
                 menuScreen.removeCommand(backCommand);
@@ -305,7 +306,7 @@ public class DragRacing extends MIDlet implements CommandListener {
             case 10:
                 int size = menuScreen.itemCount;
                 game.screen.setFlag(false);
-                menuScreen.selectedTrack = 1;
+                menuScreen.selectedOption = 1;
                 if (game.screen.hasSavedGame == true) {
                     hasSavedGame = true;
                 } else if (game.screen.hasSavedGame == false) {
@@ -446,7 +447,7 @@ public class DragRacing extends MIDlet implements CommandListener {
                     menuScreen.removeItem(0);
                 }
                 menuScreen.setTitle("Select Track");
-                menuScreen.selectedTrack = 1;
+                menuScreen.selectedOption = 1;
                 menuScreen.removeCommand(exitCommand);
                 menuScreen.addCommand(nextCommand);
                 menuScreen.addCommand(backCommand);
@@ -585,6 +586,8 @@ public class DragRacing extends MIDlet implements CommandListener {
                 showScreen(10);
             } else if (screenId == 11111) {
                 showScreen(11);
+            } else if (screenId == 15) {
+                showScreen(16);
             } else if (screenId == 16) {
                 smsSender = new SmsMessenger(this);
                 phoneNumber = phoneField.getString();
@@ -777,6 +780,7 @@ public class DragRacing extends MIDlet implements CommandListener {
                 } else {
                     g.vibrationEnabled = true;
                 }
+                g.readScores(rmsProfile.getRecord(3));
                 rmsProfile.closeRecordStore();
             }
         } catch (Exception e) {

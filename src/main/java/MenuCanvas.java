@@ -90,9 +90,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	private byte[][] shapeMaskTwo = { { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 }, { 1, 0, 0 }, { 1, 1, 1 } };
 	private byte[][] shapeMaskThree = { { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 } };
 	private byte[][] shapeMaskFour = { { 1, 0, 1 }, { 1, 0, 1 }, { 1, 1, 1 }, { 0, 0, 1 }, { 0, 0, 1 } };
-	private byte[] barLengthMiddle = { 4, 3, 5, 2, 5 };
-	private byte[] barLengthTop = { 5, 4, 5, 4, 5 };
-	private byte[] barLengthBottom = { 4, 6, 3, 5, 3 };
+	byte[] barLengthMiddle = { 4, 3, 5, 2, 5 };
+	byte[] barLengthTop = { 5, 4, 5, 4, 5 };
+	byte[] barLengthBottom = { 4, 6, 3, 5, 3 };
 	private boolean slideComplete = false;
 	private int steerStep = 0;
 	private boolean idleTriggered;
@@ -517,6 +517,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	}
 
 	public final void hideNotify() {
+		// the emulator hides the menu after showing it again when the next menu uses the same canvas
+		if (isShown()) {
+			return;
+		}
 		menuBackground = null;
 		headlightImage = null;
 		reflectionImage = null;

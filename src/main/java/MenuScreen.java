@@ -92,7 +92,7 @@ final class MenuScreen extends Canvas implements Runnable  {
 		}
     }
     public final void showNotify() {
-    	soundOn=game.gameData.soundOn;        
+    	soundOn=game.gameData.soundEnabled;        
 		if (visible==false && thread.isAlive()==false) thread.start();
 		visible=true;		
 		pause(-1);
@@ -258,14 +258,14 @@ final class MenuScreen extends Canvas implements Runnable  {
 		    	case 103:
 			    	if (waitingForKey==false) {
 			            waitingForKey=true;
-			            game.gameData.soundOn=soundOn;
+			            game.gameData.soundEnabled=soundOn;
 			            return;
 			    	}
 	    	}
 	    	switch(keyCode){
 				case -6: if(waitingForKey==false) {
 					waitingForKey=true;
-					game.gameData.soundOn=soundOn;
+					game.gameData.soundEnabled=soundOn;
 					return;
 				}
 	    	}

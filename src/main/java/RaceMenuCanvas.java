@@ -10,9 +10,9 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
     private DragRacing game;
     private Thread thread;
     private String title;
-    private int textX;
-    private int textY;
-    private int baseX;
+    int textX;
+    int textY;
+    int baseX;
     private byte lineHeight;
 
     private int scrollOffset;
@@ -272,34 +272,34 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
 
                         TextRenderer.drawText(g, "Track " + (i + 1), (trackX[1] + 17) + 42, (145 + (i * 24)) - 30, Graphics.TOP | Graphics.LEFT);
 
-                        TextRenderer.drawText(g, game.gameData.trackNames[i], (trackX[1] + (screenWidth / 4) + 11) + 51, 145 + (i * 24) - 30, Graphics.TOP | Graphics.LEFT);
+                        TextRenderer.drawText(g, game.gameData.playerNames[i], (trackX[1] + (screenWidth / 4) + 11) + 51, 145 + (i * 24) - 30, Graphics.TOP | Graphics.LEFT);
 
                         for(int j = 0; j < 3; j++)
                         {
                             if(j < 2)
                             {
-                                if(game.gameData.lapTimes[i][0][j] <= 9)
+                                if(game.gameData.records[i][0][j] <= 9)
                                 {
 
                                     TextRenderer.drawText(g, "0", ((trackX[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) - 2, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
 
-                                    TextRenderer.drawText(g, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(game.gameData.lapTimes[i][0][j])))).append(":"))), ((trackX[1] + ((screenWidth * 2) / 3)) + 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(game.gameData.records[i][0][j])))).append(":"))), ((trackX[1] + ((screenWidth * 2) / 3)) + 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
                                 }
                                 else
                                 {
-                                    TextRenderer.drawText(g, String.valueOf((new StringBuffer(String.valueOf(String.valueOf(game.gameData.lapTimes[i][0][j])))).append(":")), (trackX[1] + ((screenWidth * 2) / 3) - 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, String.valueOf((new StringBuffer(String.valueOf(String.valueOf(game.gameData.records[i][0][j])))).append(":")), (trackX[1] + ((screenWidth * 2) / 3) - 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
                                 }
 
                             }
-                            else if(game.gameData.lapTimes[i][0][j] <= 9)
+                            else if(game.gameData.records[i][0][j] <= 9)
                             {
                                 TextRenderer.drawText(g, "0", ((trackX[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
 
-                                TextRenderer.drawText(g, String.valueOf(game.gameData.lapTimes[i][0][j]), (trackX[1] + ((screenWidth * 2) / 3) + 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
+                                TextRenderer.drawText(g, String.valueOf(game.gameData.records[i][0][j]), (trackX[1] + ((screenWidth * 2) / 3) + 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
                             }
                             else
                             {
-                                TextRenderer.drawText(g, String.valueOf(game.gameData.lapTimes[i][0][j]), (trackX[1] + ((screenWidth * 2) / 3)) - 4 + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
+                                TextRenderer.drawText(g, String.valueOf(game.gameData.records[i][0][j]), (trackX[1] + ((screenWidth * 2) / 3)) - 4 + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -322,33 +322,33 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                     {
 
                         TextRenderer.drawText(g, "Track " + (i + 1), trackX[1] + 60, (160 + (i * 24)) - 45, Graphics.TOP | Graphics.LEFT);
-                        TextRenderer.drawText(g, game.gameData.trackNames[i + (laps * 5)], trackX[1] + (screenWidth / 4) + 51, (160 + (i * 24)) - 45, Graphics.TOP | Graphics.LEFT);
+                        TextRenderer.drawText(g, game.gameData.playerNames[i + (laps * 5)], trackX[1] + (screenWidth / 4) + 51, (160 + (i * 24)) - 45, Graphics.TOP | Graphics.LEFT);
 
                         for(int j = 0; j < 3; j++)
                         {
                             if(j < 2)
                             {
-                                if(game.gameData.lapTimes[i + (laps * 5)][0][j] <= 9)
+                                if(game.gameData.records[i + (laps * 5)][0][j] <= 9)
                                 {
                                     TextRenderer.drawText(g, "0", ((trackX[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) - 2, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
 
-                                    TextRenderer.drawText(g, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(game.gameData.lapTimes[i + (laps * 5)][0][j])))).append(":"))), ((trackX[1] + ((screenWidth * 2) / 3)) + 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(game.gameData.records[i + (laps * 5)][0][j])))).append(":"))), ((trackX[1] + ((screenWidth * 2) / 3)) + 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
                                 }
                                 else
                                 {
-                                    TextRenderer.drawText(g, String.valueOf((new StringBuffer(String.valueOf(String.valueOf(game.gameData.lapTimes[i + (laps * 5)][0][j])))).append(":")), (trackX[1] + ((screenWidth * 2) / 3) - 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, String.valueOf((new StringBuffer(String.valueOf(String.valueOf(game.gameData.records[i + (laps * 5)][0][j])))).append(":")), (trackX[1] + ((screenWidth * 2) / 3) - 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
                                 }
 
                             }
-                            else if(game.gameData.lapTimes[i + (laps * 5)][0][j] <= 9)
+                            else if(game.gameData.records[i + (laps * 5)][0][j] <= 9)
                             {
                                 TextRenderer.drawText(g, "0", ((trackX[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
 
-                                TextRenderer.drawText(g, String.valueOf(game.gameData.lapTimes[i + (laps * 5)][0][j]), (trackX[1] + ((screenWidth * 2) / 3) + 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
+                                TextRenderer.drawText(g, String.valueOf(game.gameData.records[i + (laps * 5)][0][j]), (trackX[1] + ((screenWidth * 2) / 3) + 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
                             }
                             else
                             {
-                                TextRenderer.drawText(g, String.valueOf(game.gameData.lapTimes[i + (laps * 5)][0][j]), (trackX[1] + ((screenWidth * 2) / 3)) - 4 + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
+                                TextRenderer.drawText(g, String.valueOf(game.gameData.records[i + (laps * 5)][0][j]), (trackX[1] + ((screenWidth * 2) / 3)) - 4 + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
                             }
 
                         }

@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+// Issue 2: the start, Help and Info texts, Exit
+public class StartTest {
+    private static String[] items(MenuCanvas menu) throws Exception {
+        Field field = MenuCanvas.class.getDeclaredField("items");
+        field.setAccessible(true);
+        String[] all = (String[]) field.get(menu);
+        String[] shown = new String[menu.itemCount];
+        System.arraycopy(all, 0, shown, 0, shown.length);
+        return shown;
+    }
+
+    private static String helpText(RaceMenuCanvas help) throws Exception {
+        Field field = RaceMenuCanvas.class.getDeclaredField("lines");
+        field.setAccessible(true);
+        String[] lines = (String[]) field.get(help);
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.length && lines[i] != null; i++) {
+            text.append(lines[i]);
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void startsToTheMainMenu() throws Exception {
+        Phone phone = new Phone("memory");
+        assertSame(phone.midlet.startScreen, phone.current());
+        phone.toMainMenu(true);
+        assertSame(phone.midlet.menuScreen, phone.current());
+        assertEquals(1, phone.midlet.screenId);
+        assertEquals("Time Achiever|Quick Race|Sound-On|Help|Info|Share", String.join("|", items(phone.midlet.menuScreen)));
+        phone.press(Phone.DOWN);
+        assertEquals(1, phone.midlet.menuScreen.selectedIndex);
+    }
+
+    @Test
+    public void helpShowsItsTextsAndReturns() throws Exception {
+        Phone phone = new Phone("memory");
+        phone.toMainMenu(true);
+        phone.press(Phone.UP);
+        phone.press(Phone.UP);
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        assertEquals(13, phone.midlet.screenId);
+        assertEquals("Controls|Environments|Modes", String.join("|", items(phone.midlet.menuScreen)));
+        phone.press(Phone.FIRE);
+        assertSame(phone.midlet.helpScreen, phone.current());
+        assertTrue(helpText(phone.midlet.helpScreen).startsWith("LEFT : Left or 4 key"));
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(13, phone.midlet.screenId);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue(helpText(phone.midlet.helpScreen).startsWith("Forest: race through the forest"));
+        // left alone, the text scrolls to its end and Help returns
+        for (int i = 0; i < 60 && phone.midlet.screenId != 13; i++) {
+            Phone.settle();
+        }
+        assertSame(phone.midlet.menuScreen, phone.current());
+        assertEquals(13, phone.midlet.screenId);
+        phone.press(Phone.RIGHT_SOFT);
+        assertEquals(1, phone.midlet.screenId);
+    }
+
+    @Test
+    public void infoShowsAboutUsAndDisclaimer() throws Exception {
+        Phone phone = new Phone("memory");
+        phone.toMainMenu(true);
+        phone.press(Phone.UP);
+        phone.press(Phone.UP);
+        phone.press(Phone.FIRE);
+        assertEquals(14, phone.midlet.screenId);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue(helpText(phone.midlet.helpScreen).startsWith("Sizzling Cars"));
+        phone.press(Phone.LEFT_SOFT);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN);
+        phone.press(Phone.FIRE);
+        assertTrue(helpText(phone.midlet.helpScreen).startsWith("Sizzling Cars is a game."));
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        Phone phone = new Phone("memory");
+        phone.toMainMenu(true);
+        phone.press(Phone.RIGHT_SOFT);
+        assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+    }
+}
