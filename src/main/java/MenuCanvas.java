@@ -455,6 +455,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	}
 
 	public final void showNotify() {
+		// the emulator shows the menu again when the next menu uses the same canvas: a phone does not
+		if (isShown()) {
+			return;
+		}
 		selectedOption = 1;
 		slideOffsets[0] = screenWidth;
 		slideOffsets[1] = -screenWidth;
@@ -517,7 +521,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		// the emulator hides the menu after showing it again when the next menu uses the same canvas
+		// and then hides it, which a phone does not either
 		if (isShown()) {
 			return;
 		}

@@ -14,7 +14,7 @@ public final class SmsMessenger implements Runnable,MessageListener{
     private String          messageLog = "";
 	private String          lastMessage = "";
 	
-	private byte            state=0;
+	private volatile byte   state=0;
     	
     private String 	        address="";
     private String  	    body="";

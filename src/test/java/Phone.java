@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -34,6 +35,18 @@ final class Phone {
 
     Displayable current() {
         return display.getCurrent();
+    }
+
+    // the items of the menu shown, between bars
+    String menuItems() throws Exception {
+        Field field = MenuCanvas.class.getDeclaredField("items");
+        field.setAccessible(true);
+        String[] items = (String[]) field.get(midlet.menuScreen);
+        StringBuffer shown = new StringBuffer(items[0]);
+        for (int i = 1; i < midlet.menuScreen.itemCount; i++) {
+            shown.append('|').append(items[i]);
+        }
+        return shown.toString();
     }
 
     // a key pressed and let go, then time for the menus to slide in
@@ -81,12 +94,12 @@ final class Phone {
         throw new AssertionError("no command " + label + " on " + current());
     }
 
-    // from the start to the main menu: the splash, the sound choice, the key to continue
-    void toMainMenu(boolean soundOn) {
+    // from the start to the main menu: the splash, the sound choice (kept as it shows, or switched), the key to continue
+    void toMainMenu(boolean keepSoundChoice) {
         while (!isSoundChoice()) {
             settle();
         }
-        if (!soundOn) {
+        if (!keepSoundChoice) {
             press(DOWN);
         }
         press(FIRE);
@@ -95,7 +108,7 @@ final class Phone {
 
     private boolean isSoundChoice() {
         try {
-            java.lang.reflect.Field open = MenuScreen.class.getDeclaredField("menuOpen");
+            Field open = MenuScreen.class.getDeclaredField("menuOpen");
             open.setAccessible(true);
             return open.getBoolean(midlet.startScreen);
         } catch (Exception e) {

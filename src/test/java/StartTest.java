@@ -10,15 +10,6 @@ import org.microemu.MIDletBridge;
 
 // Issue 2: the start, Help and Info texts, Exit
 public class StartTest {
-    private static String[] items(MenuCanvas menu) throws Exception {
-        Field field = MenuCanvas.class.getDeclaredField("items");
-        field.setAccessible(true);
-        String[] all = (String[]) field.get(menu);
-        String[] shown = new String[menu.itemCount];
-        System.arraycopy(all, 0, shown, 0, shown.length);
-        return shown;
-    }
-
     private static String helpText(RaceMenuCanvas help) throws Exception {
         Field field = RaceMenuCanvas.class.getDeclaredField("lines");
         field.setAccessible(true);
@@ -37,7 +28,7 @@ public class StartTest {
         phone.toMainMenu(true);
         assertSame(phone.midlet.menuScreen, phone.current());
         assertEquals(1, phone.midlet.screenId);
-        assertEquals("Time Achiever|Quick Race|Sound-On|Help|Info|Share", String.join("|", items(phone.midlet.menuScreen)));
+        assertEquals("Time Achiever|Quick Race|Sound-On|Help|Info|Share", phone.menuItems());
         phone.press(Phone.DOWN);
         assertEquals(1, phone.midlet.menuScreen.selectedIndex);
     }
@@ -51,7 +42,7 @@ public class StartTest {
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         assertEquals(13, phone.midlet.screenId);
-        assertEquals("Controls|Environments|Modes", String.join("|", items(phone.midlet.menuScreen)));
+        assertEquals("Controls|Environments|Modes", phone.menuItems());
         phone.press(Phone.FIRE);
         assertSame(phone.midlet.helpScreen, phone.current());
         assertTrue(helpText(phone.midlet.helpScreen).startsWith("LEFT : Left or 4 key"));
@@ -64,6 +55,7 @@ public class StartTest {
         for (int i = 0; i < 60 && phone.midlet.screenId != 13; i++) {
             Phone.settle();
         }
+        Phone.settle();
         assertSame(phone.midlet.menuScreen, phone.current());
         assertEquals(13, phone.midlet.screenId);
         phone.press(Phone.RIGHT_SOFT);

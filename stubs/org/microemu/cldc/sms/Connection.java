@@ -9,6 +9,8 @@
  * refused. Messages from outside reach a listening port through a folder: each file put in
  * sms-inbox/<port>/ (the folder is set by the system property sms.inbox) is one message, its
  * text the file's content, its sender the file's name; it is delivered and the file removed.
+ * A file is put there whole: written beside the folder, then moved in.
+ * A port opened again is taken over by the newer server connection.
  */
 package org.microemu.cldc.sms;
 
@@ -133,10 +135,10 @@ public class Connection implements ClosedConnection, MessageConnection, Runnable
         }
     }
 
-    // watches sms-inbox/<port>/ while the server connection is open
+    // watches sms-inbox/<port>/ while the server connection is open and the newest on its port
     public void run() {
         File folder = new File(System.getProperty("sms.inbox", "sms-inbox"), port);
-        while (open) {
+        while (open && listening.get(port) == this) {
             String[] names = folder.list();
             if (names != null) {
                 Arrays.sort(names);
