@@ -12,7 +12,9 @@ final class Driver {
         synchronized (race) {
             race.notify();
         }
-        thread.join();
+        if (thread != null) {
+            thread.join();
+        }
     }
 
     private void hold(int key) {
