@@ -145,6 +145,8 @@ public class DragRacing extends MIDlet implements CommandListener {
             case 16:
                 noOp();
                 screenId = 16;
+                // a full-screen canvas gets the soft keys itself: Back and Go need the device's own soft keys
+                startScreen.setFullScreenMode(false);
                 startScreen.addCommand(backCommand);
                 startScreen.addCommand(goCommand);
                 startScreen.setCommandListener(this);

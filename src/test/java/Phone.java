@@ -1,18 +1,20 @@
+import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.swing.JPanel;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 // Starts DragRacing in MicroEmulator without a display, as the README's start command does in a window,
-// and works its keypad through the emulator's display
+// and works its keyboard as the emulator's window does
 final class Phone {
     static final int UP = -1;
     static final int DOWN = -2;
@@ -24,6 +26,7 @@ final class Phone {
 
     final DragRacing midlet;
     private final DisplayAccess display;
+    private final J2SEInputMethod keyboard;
 
     // rms: "memory" for a new phone, "file" for one that keeps its record stores across starts
     Phone(String rms) {
@@ -31,6 +34,7 @@ final class Phone {
                 "--propertiesjad", "DragRacing.jad", "DragRacing"});
         midlet = (DragRacing) MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        keyboard = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
     }
 
     Displayable current() {
@@ -49,19 +53,31 @@ final class Phone {
         return shown.toString();
     }
 
-    // a key pressed and let go, then time for the menus to slide in
+    // a key of the emulator's keyboard pressed and let go, as in its window: arrows, Enter = FIRE,
+    // F1 and F2 = the soft keys, digits = the keypad; then time for the menus to slide in
     void press(int key) {
-        display.keyPressed(key);
-        display.keyReleased(key);
+        int code;
+        switch (key) {
+            case UP: code = KeyEvent.VK_UP; break;
+            case DOWN: code = KeyEvent.VK_DOWN; break;
+            case LEFT: code = KeyEvent.VK_LEFT; break;
+            case RIGHT: code = KeyEvent.VK_RIGHT; break;
+            case FIRE: code = KeyEvent.VK_ENTER; break;
+            case LEFT_SOFT: code = KeyEvent.VK_F1; break;
+            case RIGHT_SOFT: code = KeyEvent.VK_F2; break;
+            default: code = key;
+        }
+        char c = key >= '0' && key <= '9' ? (char) key : 0;
+        J2SEButton button = keyboard.getButton(new KeyEvent(new JPanel(), KeyEvent.KEY_PRESSED, 0, 0, code, c));
+        keyboard.buttonPressed(button, c);
+        keyboard.buttonReleased(button, c);
         settle();
     }
 
-    void type(String keys) {
-        for (int i = 0; i < keys.length(); i++) {
-            display.keyPressed(keys.charAt(i));
-            display.keyReleased(keys.charAt(i));
+    void type(String digits) {
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
         }
-        settle();
     }
 
     static void settle() {
@@ -76,22 +92,6 @@ final class Phone {
     void paint() {
         Graphics g = Image.createImage(320, 240).getGraphics();
         display.paint(g);
-    }
-
-    // the command of that label on the current screen, chosen as its soft key does
-    void command(String label) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Vector all = (Vector) commands.invoke(current());
-        for (int i = 0; i < all.size(); i++) {
-            Command command = (Command) all.elementAt(i);
-            if (command.getLabel().equals(label)) {
-                display.commandAction(command, current());
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + current());
     }
 
     // from the start to the main menu: the splash, the sound choice (kept as it shows, or switched), the key to continue

@@ -104,8 +104,7 @@ public class RaceTest {
         driver.drive(200);
         int x = race.carX;
         int ticks = race.ticks;
-        race.keyPressed(Phone.RIGHT_SOFT);
-        Phone.settle();
+        phone.press(Phone.RIGHT_SOFT);
         assertEquals(10, phone.midlet.screenId);
         assertEquals(2, phone.midlet.menuScreen.itemCount);
         phone.press(Phone.FIRE);
@@ -114,8 +113,7 @@ public class RaceTest {
         assertEquals(x, race.carX);
         assertEquals(ticks, race.ticks);
 
-        race.keyPressed(Phone.RIGHT_SOFT);
-        Phone.settle();
+        phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertEquals(1111, phone.midlet.screenId);

@@ -46,7 +46,7 @@ public class SmsTest {
         phone.press(Phone.FIRE);
         assertEquals(15, phone.midlet.screenId);
         ((TextField) ((Form) phone.current()).get(0)).setString(number);
-        phone.command("Ok");
+        phone.press(Phone.RIGHT_SOFT);
         assertEquals(16, phone.midlet.screenId);
         return phone;
     }
@@ -60,22 +60,22 @@ public class SmsTest {
             }
         });
         Phone phone = share("+5551234");
-        phone.command("Go");
+        phone.press(Phone.RIGHT_SOFT);
         assertTrue(requested.toString(), requested.toString().indexOf("http://localhost:8080/sizzlingcars") >= 0);
-        phone.command("Back");
+        phone.press(Phone.LEFT_SOFT);
         waitFor("SMS to +5551234: Play the thrilling game Sizzling Cars on your mobile."
                 + " Compete with the racing cars and enjoy the exhilaration. Log on to http://localhost:8080/sizzlingcars");
         assertEquals(1, phone.midlet.screenId);
 
         phone = share("");
-        phone.command("Back");
+        phone.press(Phone.LEFT_SOFT);
         waitFor("message sending failure");
     }
 
     @Test
     public void messagesToPort50000AreCollectedUntilTheLastThenAnswered() throws Exception {
         Phone phone = share("+5559876");
-        phone.command("Back");
+        phone.press(Phone.LEFT_SOFT);
         waitFor("SMS to +5559876: Play");
         File inbox = new File(System.getProperty("sms.inbox"), "50000");
         inbox.mkdirs();
