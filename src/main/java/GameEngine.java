@@ -88,6 +88,7 @@ public final class GameEngine extends Canvas implements Runnable {
     public void prepare() {
         state = STARTING;
         screen.kept = false;
+        saveData.hasSavedGame = false;
     }
 
     // back to a left race
