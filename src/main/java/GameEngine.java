@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -116,31 +118,21 @@ public final class GameEngine extends Canvas implements Runnable {
     private void setUp() {
         int track = screen.trackIndex - 1;
         String[] sections = track < 4 ? courses[track] : extraCourse();
-        int count = 0;
-        for (int i = 0; i < 4; i++) {
-            DelimitedReader reader = new DelimitedReader(sections[i]);
-            while (!reader.atEnd) {
-                if (!reader.readUntil(',').equals("")) {
-                    count++;
-                }
-            }
-        }
-        pointX = new int[count / 2];
-        pointY = new int[count / 2];
-        count = 0;
+        Vector numbers = new Vector();
         for (int i = 0; i < 4; i++) {
             DelimitedReader reader = new DelimitedReader(sections[i]);
             while (!reader.atEnd) {
                 String number = reader.readUntil(',');
                 if (!number.equals("")) {
-                    if (count % 2 == 0) {
-                        pointX[count / 2] = Integer.parseInt(number);
-                    } else {
-                        pointY[count / 2] = Integer.parseInt(number);
-                    }
-                    count++;
+                    numbers.addElement(new Integer(Integer.parseInt(number)));
                 }
             }
+        }
+        pointX = new int[numbers.size() / 2];
+        pointY = new int[numbers.size() / 2];
+        for (int i = 0; i < pointX.length; i++) {
+            pointX[i] = ((Integer) numbers.elementAt(i * 2)).intValue();
+            pointY[i] = ((Integer) numbers.elementAt(i * 2 + 1)).intValue();
         }
         pointDistance = new int[pointX.length + 1];
         for (int i = 0; i < pointX.length; i++) {
@@ -477,24 +469,22 @@ public final class GameEngine extends Canvas implements Runnable {
             leave();
             return;
         }
-        int action = getGameAction(key);
-        if (key == KEY_NUM4 || action == Canvas.LEFT) {
-            leftHeld = true;
-        } else if (key == KEY_NUM6 || action == Canvas.RIGHT) {
-            rightHeld = true;
-        } else if (key == KEY_NUM8 || action == Canvas.DOWN) {
-            brakeHeld = true;
-        }
+        hold(key, true);
     }
 
     public void keyReleased(int key) {
+        hold(key, false);
+    }
+
+    // LEFT or 4 and RIGHT or 6 steer, DOWN or 8 brakes, while held
+    private void hold(int key, boolean down) {
         int action = getGameAction(key);
         if (key == KEY_NUM4 || action == Canvas.LEFT) {
-            leftHeld = false;
+            leftHeld = down;
         } else if (key == KEY_NUM6 || action == Canvas.RIGHT) {
-            rightHeld = false;
+            rightHeld = down;
         } else if (key == KEY_NUM8 || action == Canvas.DOWN) {
-            brakeHeld = false;
+            brakeHeld = down;
         }
     }
 
