@@ -281,7 +281,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                                 if(game.gameData.records[i][0][j] <= 9)
                                 {
 
-                                    TextRenderer.drawText(g, "0", ((trackX[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) - 2, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, "0", ((trackX[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
 
                                     TextRenderer.drawText(g, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(game.gameData.records[i][0][j])))).append(":"))), ((trackX[1] + ((screenWidth * 2) / 3)) + 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
                                 }
@@ -330,7 +330,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                             {
                                 if(game.gameData.records[i + (laps * 5)][0][j] <= 9)
                                 {
-                                    TextRenderer.drawText(g, "0", ((trackX[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) - 2, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, "0", ((trackX[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
 
                                     TextRenderer.drawText(g, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(game.gameData.records[i + (laps * 5)][0][j])))).append(":"))), ((trackX[1] + ((screenWidth * 2) / 3)) + 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
                                 }
