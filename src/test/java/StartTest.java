@@ -24,6 +24,10 @@ public class StartTest {
     @Test
     public void startsToTheMainMenu() throws Exception {
         Phone phone = new Phone("memory");
+        // MicroEmulator makes the start screen current through its own event queue
+        while (phone.current() == null) {
+            Phone.settle();
+        }
         assertSame(phone.midlet.startScreen, phone.current());
         phone.toMainMenu(true);
         assertSame(phone.midlet.menuScreen, phone.current());
