@@ -5,9 +5,9 @@ final class BoundedRandom extends Random {
 		super();
 	}
 	public final int nextInRange(int minimum,int maximum) {
-    	int number=super.next(8);
+    	int number=minimum+super.nextInt(maximum-minimum+1);
     	while (number<minimum || number>maximum) {
-    		number=super.next(8);
+    		number=minimum+super.nextInt(maximum-minimum+1);
     	}
     	return number;
 	}

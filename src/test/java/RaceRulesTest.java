@@ -68,4 +68,11 @@ public class RaceRulesTest {
         assertEquals(4, race.saveData.unlockedCars);
         assertEquals(5, race.saveData.records[1][0][1]);
     }
+
+    // the rivals' places and paces come from BoundedRandom, which draws any range, not only 0..255
+    @Test(timeout = 10000)
+    public void randomDrawsAnyRange() {
+        int drawn = new BoundedRandom().nextInRange(300, 301);
+        assertTrue(drawn == 300 || drawn == 301);
+    }
 }
