@@ -380,7 +380,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						if (game.screenId == 1010 || game.screenId == 11100) {
 							game.gameData.parseLevels();
 							if (game.gameData.levelData != null) {
-								if (trackImages[4] == null) {
+								extraTrack: if (trackImages[4] == null) {
 									int headerRead = 0;
 									int trackCount = 0;
 									int[] trackData = null;
@@ -394,7 +394,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 										String data = stringTokenizer.readUntil('#');
 										if (!data.equals("")) {
 											if (headerRead == 0 && (trackCount = Integer.parseInt(data)) == 0) {
-												return;
+												maxTrackIndex = 3;
+												break extraTrack;
 											}
 											if (lineIndex <= trackCount * 6) {
 												if (headerRead == 0) {

@@ -47,4 +47,19 @@ public class ExtraTrackTest {
         assertEquals(GameEngine.FINISHED, race.state);
         phone.paint();
     }
+
+    @Test
+    public void withoutAnExtraTrackSelectTrackKeepsFourTracksAndGoesOn() throws Exception {
+        Phone phone = new Phone("memory");
+        phone.midlet.gameData.levelData = "0#";
+        phone.toMainMenu(false);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        phone.press(Phone.LEFT_SOFT);
+        assertEquals(1010, phone.midlet.screenId);
+        int frame = ((Integer) menuField(phone, "frameCounter")).intValue();
+        phone.press(Phone.LEFT);
+        assertEquals(4, phone.midlet.menuScreen.selectedOption);
+        assertTrue(((Integer) menuField(phone, "frameCounter")).intValue() > frame);
+    }
 }
