@@ -15,6 +15,7 @@ public final class SmsMessenger implements Runnable,MessageListener{
 	private String          lastMessage = "";
 	
 	private volatile byte   state=0;
+	private volatile int    unread=0;//messages told of and not yet read
     	
     private String 	        address="";
     private String  	    body="";
@@ -60,8 +61,8 @@ public final class SmsMessenger implements Runnable,MessageListener{
         }
         
     }
-    public final void notifyIncomingMessage(MessageConnection conn) {
-        state = 5;
+    public final synchronized void notifyIncomingMessage(MessageConnection conn) {
+        unread++;
     }
     
 	public final void queueSms(String dest,String body) {
@@ -147,6 +148,11 @@ public final class SmsMessenger implements Runnable,MessageListener{
 		            }
 	                
 	                
+	            } else if(unread>0) {//a message told of: read once the state before it is done
+	                synchronized(this) {
+	                    unread--;
+	                }
+	                state = 5;
 	            }
 	        }
     }

@@ -32,10 +32,15 @@ public class SmsTest {
     }
 
     private void waitFor(String text) {
-        for (int i = 0; i < 20 && printed.toString().indexOf(text) < 0; i++) {
+        waitFor("", text);
+    }
+
+    // text printed after what was printed first: other phones' messengers may print too
+    private void waitFor(String first, String text) {
+        for (int i = 0; i < 20 && printed.toString().indexOf(text, printed.toString().indexOf(first)) < 0; i++) {
             Phone.settle();
         }
-        assertTrue(text + " in " + printed, printed.toString().indexOf(text) >= 0);
+        assertTrue(text + " in " + printed, printed.toString().indexOf(text, printed.toString().indexOf(first)) >= 0);
     }
 
     // main menu, Share, the number typed, Ok: screen 16
@@ -49,6 +54,17 @@ public class SmsTest {
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(16, phone.midlet.screenId);
         return phone;
+    }
+
+    // a message from outside: a file moved whole into the stand-in's inbox folder of port 50000
+    private static void arrive(String sender, String text) throws Exception {
+        File inbox = new File(System.getProperty("sms.inbox"), "50000");
+        inbox.mkdirs();
+        File written = new File(inbox.getParentFile(), sender);
+        FileOutputStream file = new FileOutputStream(written);
+        file.write(text.getBytes("UTF-8"));
+        file.close();
+        written.renameTo(new File(inbox, sender));
     }
 
     @Test
@@ -77,18 +93,22 @@ public class SmsTest {
         Phone phone = share("+5559876");
         phone.press(Phone.LEFT_SOFT);
         waitFor("SMS to +5559876: Play");
-        File inbox = new File(System.getProperty("sms.inbox"), "50000");
-        inbox.mkdirs();
         String[] parts = {"level 1,", "level 2~"};
         for (int i = 0; i < parts.length; i++) {
-            File written = new File(inbox.getParentFile(), "+5550001-" + i);
-            FileOutputStream file = new FileOutputStream(written);
-            file.write(parts[i].getBytes("UTF-8"));
-            file.close();
-            written.renameTo(new File(inbox, written.getName()));
+            arrive("+5550001-" + i, parts[i]);
             waitFor("MSG readed: " + parts[i]);
         }
         waitFor("level 1,level 2~");
         waitFor("SMS to +5559876: UPDATED");
+    }
+
+    // read, and the invitation still reported as sent
+    @Test
+    public void aMessageArrivingWhileTheInvitationIsSentIsRead() throws Exception {
+        Phone phone = share("+5554321");
+        phone.press(Phone.LEFT_SOFT);
+        arrive("+5550002", "level 3,");
+        waitFor("MSG readed: level 3,");
+        waitFor("SMS to +5554321", "Messge sent");
     }
 }
