@@ -362,8 +362,8 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
             {
                 if(numItems == 1)
                 {
-                    textY = 300;
-                    g.drawString(lines[0], 20, textY, Graphics.HCENTER | Graphics.TOP);
+                    textY = 160;
+                    g.drawString(lines[0], screenWidth / 2, textY, Graphics.HCENTER | Graphics.TOP);
                 }
                 else
                 {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -19,6 +21,22 @@ public class StartTest {
             text.append(lines[i]);
         }
         return text.toString();
+    }
+
+    // the first and last columns that hold the help text's colour
+    private static int[] textColumns(Image screen) {
+        int[] span = {320, -1};
+        int[] row = new int[320];
+        for (int y = 0; y < 240; y++) {
+            screen.getRGB(row, 0, 320, 0, y, 320, 1);
+            for (int x = 0; x < 320; x++) {
+                if ((row[x] & 0xffffff) == 0xebcdcd) {
+                    span[0] = Math.min(span[0], x);
+                    span[1] = Math.max(span[1], x);
+                }
+            }
+        }
+        return span;
     }
 
     @Test
@@ -82,6 +100,13 @@ public class StartTest {
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         assertTrue(helpText(phone.midlet.helpScreen).startsWith("Sizzling Cars is a game."));
+        // a text of one line is drawn whole, across the middle of the screen
+        phone.midlet.helpScreen.wrapText("Drive safely.");
+        Image screen = Image.createImage(320, 240);
+        phone.midlet.helpScreen.paint(screen.getGraphics());
+        int[] span = textColumns(screen);
+        assertTrue(span[1] > span[0]);
+        assertEquals(160, (span[0] + span[1]) / 2, 8);
     }
 
     @Test
