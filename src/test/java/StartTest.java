@@ -53,6 +53,8 @@ public class StartTest {
         assertEquals("Time Achiever|Quick Race|Sound-On|Help|Info|Share", phone.menuItems());
         phone.press(Phone.DOWN);
         assertEquals(1, phone.midlet.menuScreen.selectedIndex);
+        phone.midlet.menuScreen.removeItem(2);
+        assertEquals("Time Achiever|Quick Race|Help|Info|Share", phone.menuItems());
     }
 
     @Test
