@@ -33,7 +33,7 @@ public final class TextBoxCanvas extends Canvas{
         this.maxSize = maxSize;        
         this.chX = x + 1;
         this.text=new StringBuffer(maxSize);
-        this.mode=0;
+        this.mode=mode;
         
     }
     private int getViewWidth(){

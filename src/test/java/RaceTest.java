@@ -125,4 +125,14 @@ public class RaceTest {
         assertTrue(race.ticks < ticks);
         assertFalse(race.screen.hasSavedGame);
     }
+
+    // the Player Name box types letters; one made for digits types the digits
+    @Test
+    public void aBoxForDigitsTypesDigits() throws Exception {
+        new Phone("memory");
+        TextBoxCanvas box = new TextBoxCanvas(32, 122, 90, 20, 8, 2);
+        box.handleKey('5');
+        box.handleKey('2');
+        assertEquals("52", box.getText());
+    }
 }
