@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-// Issue 5: the fifth car and the fifth track, from the game's data files
+// The fifth car and the fifth track, from the game's data files
 public class ExtraTrackTest {
     private static Object menuField(Phone phone, String name) throws Exception {
         Field field = MenuCanvas.class.getDeclaredField(name);

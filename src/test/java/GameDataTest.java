@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 import org.junit.Before;
 import org.junit.Test;
 
-// Issue 3: the sound choice, the High Scores screens, and what the record store keeps across starts
+// The sound choice, the High Scores screens, and what the record store keeps across starts
 public class GameDataTest {
     @Before
     public void newPhone() {

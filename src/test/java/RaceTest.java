@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Issue 4: the race in both modes, leaving and continuing it
+// The race in both modes, leaving and continuing it
 public class RaceTest {
     // main menu to the Player Name screen of Time Achiever, car and track as chosen
     static Phone timeAchiever(int carSteps, int trackSteps) throws Exception {

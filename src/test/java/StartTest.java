@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Issue 2: the start, Help and Info texts, Exit
+// The start, Help and Info texts, Exit
 public class StartTest {
     private static String helpText(RaceMenuCanvas help) throws Exception {
         Field field = RaceMenuCanvas.class.getDeclaredField("lines");
