@@ -242,7 +242,7 @@ public class DragRacing extends MIDlet implements CommandListener {
                 game.prepare();
                 game.screen.quickRace = false;
                 game.screen.carIndex = game.display.menuScreen.carIndex;
-                game.screen.trackIndex = game.display.menuScreen.selectedOption;
+                game.screen.trackIndex = game.display.menuScreen.selectedTrack;
                 game.screen.playerName = game.display.menuScreen.textBox.getText();
                 game.screen.hasSavedGame = false;
                 game.screen.gameOver = false;
@@ -259,11 +259,11 @@ public class DragRacing extends MIDlet implements CommandListener {
                 game.prepare();
                 game.screen.quickRace = true;
                 game.screen.carIndex = game.display.menuScreen.carIndex;
-                game.screen.trackIndex = game.display.menuScreen.selectedOption;
+                game.screen.trackIndex = game.display.menuScreen.selectedTrack;
                 game.screen.playerName = game.display.menuScreen.textBox.getText();
                 game.screen.hasSavedGame = false;
                 game.screen.gameOver = false;
-                game.screen.lapCount = game.display.menuScreen.selectedPattern;
+                game.screen.lapCount = game.display.menuScreen.selectedLap;
                 if (game.thread == null) {
                     game.thread = new Thread(game);
                     game.thread.start();
@@ -308,7 +308,7 @@ public class DragRacing extends MIDlet implements CommandListener {
             case 10:
                 int size = menuScreen.itemCount;
                 game.screen.setFlag(false);
-                menuScreen.selectedOption = 1;
+                menuScreen.selectedTrack = 1;
                 if (game.screen.hasSavedGame == true) {
                     hasSavedGame = true;
                 } else if (game.screen.hasSavedGame == false) {
@@ -449,7 +449,7 @@ public class DragRacing extends MIDlet implements CommandListener {
                     menuScreen.removeItem(0);
                 }
                 menuScreen.setTitle("Select Track");
-                menuScreen.selectedOption = 1;
+                menuScreen.selectedTrack = 1;
                 menuScreen.removeCommand(exitCommand);
                 menuScreen.addCommand(nextCommand);
                 menuScreen.addCommand(backCommand);

@@ -70,7 +70,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	private byte[][] wheelOffsetsLeft = { { 6, 2 }, { 4, 2 }, { -4, -2 }, { -6, -2 }, { 2, -2 }, { 2, -2 }, { 14, -2 } };
 	private byte[][] wheelOffsetsRight = { { -6, -2 }, { -4, -2 }, { 4, 2 }, { 6, 2 }, { -2, 2 }, { -2, 2 }, { -14, 2 } };
 	public byte carIndex = 0;
-	private byte wheelPhase = 0;
+	private byte carFrame = 0;
 	private int[][] levelTable = { { 1, 10, 101, 1010, 10100, 101000, 11, 111, 1110, 11100, 111000, 1110000, 12, 122, 1220, 121, 1210, 13, 14, 15, 151, 1511 },
 			{ 1, 1, 2, 2, 1, 1, 1, 1, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 },
 			{ 2, 12, 4, 8, 22, 16, 12, 20, 4, 8, 22, 16, 12, 2, 2, 2, 2, 2, 14, 14, 12, 24 } };
@@ -85,7 +85,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	private String[] descriptions = { "Race through the \nforest which is full \nof lush greenery. But \nlookout for the deadly \ntwists and turns.", "Slide and ride through \nthe dangerous and \nslippery Ice. This \ntrack will definitely \ncool you off.",
 			"Ride through this \nburning hot track as \nyou race for victory. \nWatchout for those \ndesert storms.",
 			"Race through the countryside filled with \ntrees and curves. \nLookout for the \nPedestrians.", "" };
-	byte selectedOption = 1;
+	byte selectedTrack = 1;
 	private byte[][] shapeMaskOne = { { 1, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 }, { 0, 1, 0 } };
 	private byte[][] shapeMaskTwo = { { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 }, { 1, 0, 0 }, { 1, 1, 1 } };
 	private byte[][] shapeMaskThree = { { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 }, { 0, 0, 1 }, { 1, 1, 1 } };
@@ -104,7 +104,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	private int patternRow;
 	private int patternColumn;
 	private int patternCell = 8;
-	byte selectedPattern = 1;
+	byte selectedLap = 1;
 
 	private void loadLevelSettings() {
 		try {
@@ -169,18 +169,18 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						carIndex = 0;
 					}
 				} else if (game.screenId == 1010 || game.screenId == 11100) {
-					selectedOption--;
-					if (selectedOption < 1) {
-						selectedOption = (byte) (maxTrackIndex + 1);
-					} else if (selectedOption > maxTrackIndex + 1) {
-						selectedOption = 1;
+					selectedTrack--;
+					if (selectedTrack < 1) {
+						selectedTrack = (byte) (maxTrackIndex + 1);
+					} else if (selectedTrack > maxTrackIndex + 1) {
+						selectedTrack = 1;
 					}
 				}
 				else if(game.screenId == 111){
-					if(selectedPattern > 1){
-						selectedPattern--;
+					if(selectedLap > 1){
+						selectedLap--;
 					}else{
-						selectedPattern = 4;
+						selectedLap = 4;
 					}
 				}
 				break;
@@ -206,17 +206,17 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						carIndex = 0;
 					}
 				} else if (game.screenId == 1010 || game.screenId == 11100) {
-					selectedOption++;
-					if (selectedOption < 1) {
-						selectedOption = (byte) (maxTrackIndex + 1);
-					} else if (selectedOption > maxTrackIndex + 1) {
-						selectedOption = 1;
+					selectedTrack++;
+					if (selectedTrack < 1) {
+						selectedTrack = (byte) (maxTrackIndex + 1);
+					} else if (selectedTrack > maxTrackIndex + 1) {
+						selectedTrack = 1;
 					}
 				}else if(game.screenId == 111){
-					if(selectedPattern < 4){
-						selectedPattern++;
+					if(selectedLap < 4){
+						selectedLap++;
 					}else{
-						selectedPattern = 1;
+						selectedLap = 1;
 					}
 				}
 				break;
@@ -227,8 +227,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				if (game.screenId != 101000 && game.screenId != 1110000) {
 					game.playSound(5);
 					if ((game.screenId == 1010 || game.screenId == 11100)
-							&& ((!game.game.saveData.unlockedAll && (selectedOption - 1 >= game.game.saveData.unlockedCars))
-									|| (game.screenId == 1010 || game.screenId == 11100) && (game.game.saveData.unlockedAll && (selectedOption - 1 >= game.game.saveData.unlockedTracks)))) {
+							&& ((!game.game.saveData.unlockedAll && (selectedTrack - 1 >= game.game.saveData.unlockedCars))
+									|| (game.screenId == 1010 || game.screenId == 11100) && (game.game.saveData.unlockedAll && (selectedTrack - 1 >= game.game.saveData.unlockedTracks)))) {
 						break;
 					}
 
@@ -262,9 +262,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 			case -6:
 				if ((game.screenId != 1010 && game.screenId != 11100)
-						|| (!game.game.saveData.unlockedAll && (selectedOption - 1 < game.game.saveData.unlockedCars))
+						|| (!game.game.saveData.unlockedAll && (selectedTrack - 1 < game.game.saveData.unlockedCars))
 						|| (game.screenId != 1010 && game.screenId != 11100)
-						|| (game.game.saveData.unlockedAll && (selectedOption - 1 < game.game.saveData.unlockedTracks))) {
+						|| (game.game.saveData.unlockedAll && (selectedTrack - 1 < game.game.saveData.unlockedTracks))) {
 					game.playSound(5);
 					if (leftCommand != null && commandListener != null) {
 						commandListener.commandAction(leftCommand, this);
@@ -291,8 +291,8 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 	}
 
-	public static void drawClippedImage(Graphics g, Image image, int width, int width2, int x, int y, int index) {
-		g.setClip(x, y, width, width2 + 2);
+	public static void drawClippedImage(Graphics g, Image image, int width, int height, int x, int y, int index) {
+		g.setClip(x, y, width, height + 2);
 		g.drawImage(image, x - index * width, y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 320, 240);
 	}
@@ -329,11 +329,11 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					wheelPhase--;
-					if (wheelPhase < 0) {
-						wheelPhase = 31;
-					} else if (wheelPhase > 31) {
-						wheelPhase = 0;
+					carFrame--;
+					if (carFrame < 0) {
+						carFrame = 31;
+					} else if (carFrame > 31) {
+						carFrame = 0;
 					}
 
 					if (slideOffsets[0] >= cellSize) {
@@ -389,9 +389,9 @@ public final class MenuCanvas extends Canvas implements Runnable {
 									maxTrackIndex = 4;
 
 									// '#'-separated: a track count, then the section lengths of the extra track
-									DelimitedReader stringTokenizer = new DelimitedReader(game.gameData.levelData);
-									while (!stringTokenizer.atEnd) {
-										String data = stringTokenizer.readUntil('#');
+									DelimitedReader reader = new DelimitedReader(game.gameData.levelData);
+									while (!reader.atEnd) {
+										String data = reader.readUntil('#');
 										if (!data.equals("")) {
 											if (headerRead == 0 && (trackCount = Integer.parseInt(data)) == 0) {
 												maxTrackIndex = 3;
@@ -460,7 +460,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		if (isShown()) {
 			return;
 		}
-		selectedOption = 1;
+		selectedTrack = 1;
 		slideOffsets[0] = screenWidth;
 		slideOffsets[1] = -screenWidth;
 		slideOffsets[2] = screenWidth;
@@ -617,22 +617,22 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				if (game.screenId != 101 && game.screenId != 1110) {
 					if (game.screenId == 1010 || game.screenId == 11100) {
 						game.helpScreen.listMode = true;
-						game.helpScreen.wrapText(descriptions[selectedOption - 1]);
+						game.helpScreen.wrapText(descriptions[selectedTrack - 1]);
 						game.helpScreen.textY = 70;
 						game.helpScreen.textX = 20;
 						game.helpScreen.baseX = slideOffsets[1];
 						game.helpScreen.paint(graphics);
 						game.helpScreen.listMode = false;
-						TextRenderer.drawText(graphics, "" + selectedOption, slideOffsets[2] + 8 * cellSize + 100, 15 * rowUnit - 64, 0);
+						TextRenderer.drawText(graphics, "" + selectedTrack, slideOffsets[2] + 8 * cellSize + 100, 15 * rowUnit - 64, 0);
 
 						if (!game.game.saveData.unlockedAll) {
-							if (selectedOption - 1 < game.game.saveData.unlockedCars)
-								graphics.drawImage(trackImages[selectedOption - 1], slideOffsets[2] + 10 * cellSize + 90, 15 * rowUnit - 54, Graphics.TOP | Graphics.LEFT);
+							if (selectedTrack - 1 < game.game.saveData.unlockedCars)
+								graphics.drawImage(trackImages[selectedTrack - 1], slideOffsets[2] + 10 * cellSize + 90, 15 * rowUnit - 54, Graphics.TOP | Graphics.LEFT);
 							else
 								graphics.drawImage(lockImage, slideOffsets[2] + 10 * cellSize + 90, 16 * rowUnit - 74, Graphics.TOP | Graphics.LEFT);
 						} else {
-							if (selectedOption - 1 < game.game.saveData.unlockedTracks)
-								graphics.drawImage(trackImages[selectedOption - 1], slideOffsets[2] + 10 * cellSize + 90, 15 * rowUnit - 54, Graphics.TOP | Graphics.LEFT);
+							if (selectedTrack - 1 < game.game.saveData.unlockedTracks)
+								graphics.drawImage(trackImages[selectedTrack - 1], slideOffsets[2] + 10 * cellSize + 90, 15 * rowUnit - 54, Graphics.TOP | Graphics.LEFT);
 							else
 								graphics.drawImage(lockImage, slideOffsets[2] + 10 * cellSize + 90, 16 * rowUnit - 74, Graphics.TOP | Graphics.LEFT);
 						}
@@ -655,7 +655,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 					graphics.drawImage(barImage, slideOffsets[1] + 4 * cellSize + 50, 8 * rowUnit - 10, Graphics.TOP | Graphics.LEFT);
 					graphics.drawImage(barImage, slideOffsets[1] + 4 * cellSize + 50, 10 * rowUnit - 10, Graphics.TOP | Graphics.LEFT);
 					graphics.drawImage(barImage, slideOffsets[1] + 4 * cellSize + 50, 12 * rowUnit - 10, Graphics.TOP | Graphics.LEFT);
-					drawClippedImage(graphics, carImages[carIndex], carClipWidth, carClipHeight + 10, slideOffsets[2] + 11 * cellSize + 84, 16 * rowUnit - 65, wheelPhase);
+					drawClippedImage(graphics, carImages[carIndex], carClipWidth, carClipHeight + 10, slideOffsets[2] + 11 * cellSize + 84, 16 * rowUnit - 65, carFrame);
 					graphics.drawImage(arrowLeftImage, slideOffsets[2] + 10 * cellSize + 84, 16 * rowUnit - 65, Graphics.TOP | Graphics.LEFT);
 					graphics.drawImage(arrowRightImage, slideOffsets[2] + 13 * cellSize + 84, 16 * rowUnit - 65, Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(255, 255, 255);
@@ -773,7 +773,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	private void drawShapeMask(Graphics graphics) {
 		graphics.setColor(30, 200, 0);
 
-		switch (selectedPattern) {
+		switch (selectedLap) {
 		case 1: {
 			patternRow = 0;
 			while (patternRow < 5) {

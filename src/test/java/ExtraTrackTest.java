@@ -31,7 +31,7 @@ public class ExtraTrackTest {
     @Test
     public void fifthTrackShowsLockedUntilOpenedThenRaces() throws Exception {
         Phone phone = RaceTest.timeAchiever(4, 4);
-        assertEquals(5, phone.midlet.menuScreen.selectedOption);
+        assertEquals(5, phone.midlet.menuScreen.selectedTrack);
         assertEquals(4, phone.midlet.menuScreen.carIndex);
         assertEquals("a locked track refuses", 1010, phone.midlet.screenId);
         assertTrue(((String[]) menuField(phone, "descriptions"))[4].startsWith("Race through the city"));
@@ -59,7 +59,7 @@ public class ExtraTrackTest {
         assertEquals(1010, phone.midlet.screenId);
         int frame = ((Integer) menuField(phone, "frameCounter")).intValue();
         phone.press(Phone.LEFT);
-        assertEquals(4, phone.midlet.menuScreen.selectedOption);
+        assertEquals(4, phone.midlet.menuScreen.selectedTrack);
         assertTrue(((Integer) menuField(phone, "frameCounter")).intValue() > frame);
     }
 }
