@@ -17,7 +17,7 @@ final class GameData {
     int currentCar;
     int currentTrack;
     boolean unlockedAll;
-    int unlockedCars = 1;
+    int openTracks = 1;
     int unlockedTracks;
 
     // the extra track and car, found in the game's data files
@@ -40,7 +40,7 @@ final class GameData {
                     out.writeInt(records[i][0][j]);
                 }
             }
-            out.writeInt(unlockedCars);
+            out.writeInt(openTracks);
             byte[] scores = bytes.toByteArray();
             if (create) {
                 store.addRecord(sound, 0, 1);
@@ -68,7 +68,7 @@ final class GameData {
                 records[i][0][j] = in.readInt();
             }
         }
-        unlockedCars = in.readInt();
+        openTracks = in.readInt();
     }
 
     void parseLevels() {

@@ -400,8 +400,8 @@ public final class GameEngine extends Canvas implements Runnable {
             saveData.records[record][0][0] = finishCentis / 6000;
             saveData.records[record][0][1] = finishCentis / 100 % 60;
             saveData.records[record][0][2] = finishCentis % 100;
-            if (!screen.quickRace && saveData.unlockedCars < screen.trackIndex + 1) {
-                saveData.unlockedCars = screen.trackIndex + 1;
+            if (!screen.quickRace && saveData.openTracks < screen.trackIndex + 1) {
+                saveData.openTracks = screen.trackIndex + 1;
             }
             saveData.save(false);
             display.playSound(3);

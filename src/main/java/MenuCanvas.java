@@ -227,7 +227,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 				if (game.screenId != 101000 && game.screenId != 1110000) {
 					game.playSound(5);
 					if ((game.screenId == 1010 || game.screenId == 11100)
-							&& ((!game.game.saveData.unlockedAll && (selectedTrack - 1 >= game.game.saveData.unlockedCars))
+							&& ((!game.game.saveData.unlockedAll && (selectedTrack - 1 >= game.game.saveData.openTracks))
 									|| (game.screenId == 1010 || game.screenId == 11100) && (game.game.saveData.unlockedAll && (selectedTrack - 1 >= game.game.saveData.unlockedTracks)))) {
 						break;
 					}
@@ -262,7 +262,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 			case -6:
 				if ((game.screenId != 1010 && game.screenId != 11100)
-						|| (!game.game.saveData.unlockedAll && (selectedTrack - 1 < game.game.saveData.unlockedCars))
+						|| (!game.game.saveData.unlockedAll && (selectedTrack - 1 < game.game.saveData.openTracks))
 						|| (game.screenId != 1010 && game.screenId != 11100)
 						|| (game.game.saveData.unlockedAll && (selectedTrack - 1 < game.game.saveData.unlockedTracks))) {
 					game.playSound(5);
@@ -626,7 +626,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						TextRenderer.drawText(graphics, "" + selectedTrack, slideOffsets[2] + 8 * cellSize + 100, 15 * rowUnit - 64, 0);
 
 						if (!game.game.saveData.unlockedAll) {
-							if (selectedTrack - 1 < game.game.saveData.unlockedCars)
+							if (selectedTrack - 1 < game.game.saveData.openTracks)
 								graphics.drawImage(trackImages[selectedTrack - 1], slideOffsets[2] + 10 * cellSize + 90, 15 * rowUnit - 54, Graphics.TOP | Graphics.LEFT);
 							else
 								graphics.drawImage(lockImage, slideOffsets[2] + 10 * cellSize + 90, 16 * rowUnit - 74, Graphics.TOP | Graphics.LEFT);

@@ -37,7 +37,7 @@ public class ExtraTrackTest {
         assertTrue(((String[]) menuField(phone, "descriptions"))[4].startsWith("Race through the city"));
         assertNotNull(((Object[]) menuField(phone, "trackImages"))[4]);
 
-        phone.midlet.gameData.unlockedCars = 5;
+        phone.midlet.gameData.openTracks = 5;
         phone.press(Phone.FIRE);
         assertEquals(10100, phone.midlet.screenId);
         GameEngine race = RaceTest.race(phone, "2");

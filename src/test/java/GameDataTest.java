@@ -91,11 +91,11 @@ public class GameDataTest {
         assertEquals("Alex", data.playerNames[0]);
         assertEquals(30, data.records[0][0][1]);
         assertEquals("Eden", data.playerNames[24]);
-        assertEquals(1, data.unlockedCars);
+        assertEquals(1, data.openTracks);
         phone.toMainMenu(false);
         data.playerNames[7] = "JAM";
         data.records[7][0][2] = 5;
-        data.unlockedCars = 3;
+        data.openTracks = 3;
         phone.press(Phone.RIGHT_SOFT);
 
         data = new Phone("file").midlet.gameData;
@@ -103,7 +103,7 @@ public class GameDataTest {
         assertEquals(30, data.records[0][0][1]);
         assertEquals("JAM", data.playerNames[7]);
         assertEquals(5, data.records[7][0][2]);
-        assertEquals(3, data.unlockedCars);
+        assertEquals(3, data.openTracks);
         assertEquals(true, data.soundEnabled);
     }
 }

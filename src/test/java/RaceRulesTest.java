@@ -55,17 +55,17 @@ public class RaceRulesTest {
         assertFalse(race.newRecord);
         assertFalse(race.screen.gameOver);
         assertEquals("Gray", data.playerNames[16]);
-        assertEquals(1, data.unlockedCars);
+        assertEquals(1, data.openTracks);
     }
 
     @Test
     public void aRecordOnAnEarlierTrackKeepsTheLaterTracksOpen() throws Exception {
         GameEngine race = race(false, 2, 1);
-        race.saveData.unlockedCars = 4;
+        race.saveData.openTracks = 4;
         race.ticks = 100;
         race.finish();
         assertTrue(race.newRecord);
-        assertEquals(4, race.saveData.unlockedCars);
+        assertEquals(4, race.saveData.openTracks);
         assertEquals(5, race.saveData.records[1][0][1]);
     }
 

@@ -50,7 +50,7 @@ public class RaceTest {
         assertEquals("JAM", data.playerNames[0]);
         assertEquals(race.finishCentis, (data.records[0][0][0] * 60 + data.records[0][0][1]) * 100 + data.records[0][0][2]);
         assertTrue(race.finishCentis < 9008);
-        assertEquals(2, data.unlockedCars);
+        assertEquals(2, data.openTracks);
         phone.press(Phone.FIRE);
         assertEquals(10, phone.midlet.screenId);
         assertEquals(0, phone.midlet.menuScreen.itemCount - 1);
@@ -67,7 +67,7 @@ public class RaceTest {
         assertTrue(race.screen.gameOver);
         assertEquals("Alex", data.playerNames[0]);
         assertEquals(10, data.records[0][0][1]);
-        assertEquals(1, data.unlockedCars);
+        assertEquals(1, data.openTracks);
     }
 
     @Test
