@@ -619,7 +619,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						game.helpScreen.listMode = true;
 						game.helpScreen.wrapText(descriptions[selectedTrack - 1]);
 						game.helpScreen.textY = 70;
-						game.helpScreen.textX = 20;
+						game.helpScreen.textAnchor = 20;
 						game.helpScreen.baseX = slideOffsets[1];
 						game.helpScreen.paint(graphics);
 						game.helpScreen.listMode = false;

@@ -10,7 +10,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
     private DragRacing game;
     private Thread thread;
     private String title;
-    int textX;
+    int textAnchor;
     int textY;
     int baseX;
     private byte lineHeight;
@@ -94,10 +94,10 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
     private int textMargin;
 
     boolean listMode;
-    private boolean leftHeld;
-    private boolean rightHeld;
-    private boolean leftLatched;
-    private boolean rightLatched;
+    private boolean downHeld;
+    private boolean upHeld;
+    private boolean downLatched;
+    private boolean upLatched;
     private byte baseLineHeight = 6;
 
     public final void setTitle(String t)
@@ -140,7 +140,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
         textMargin = 125;
 
         textY = 2;
-        textX = 20;
+        textAnchor = 20;
         advanced = false;
         started = false;
         lineHeight = (byte)(font.getHeight() + baseLineHeight -
@@ -168,7 +168,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                 int i;
                 for(i = firstItem; i < numItems; i++)
                 {
-                    TextRenderer.drawText(g, lines[i], baseX + 65, textY, textX);
+                    TextRenderer.drawText(g, lines[i], baseX + 65, textY, textAnchor);
                     textY += lineHeight - 5;
                 }
 
@@ -176,10 +176,10 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                 return;
             }
             textY = 2;
-            textX = 20;
+            textAnchor = 20;
             if(backgroundImage != null)
             {
-                g.drawImage(backgroundImage, 0, 0, textX);
+                g.drawImage(backgroundImage, 0, 0, textAnchor);
             }
             drawClippedImage(g, headlightImage, 66, 40, 67, 165, bounceFrame);
             drawClippedImage(g, reflectionImage, 41, 21, 83, 258, bounceFrame);
@@ -194,11 +194,11 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
             g.drawRoundRect(trackX[0] + (1 * tileWidth) + 1 + 36, (4 *
                     tileHeight) + 1 - 10, (13 * tileWidth) - 2 + 40, (2 *
                     tileHeight) - 2, 2, 2);
-            for(int i3 = 4; i3 < 6; i3++)
+            for(int row = 4; row < 6; row++)
             {
-                for(int i4 = 1; i4 < 16 + 1; i4++)
+                for(int column = 1; column < 16 + 1; column++)
                 {
-                    g.drawImage(blockImage, trackX[0] + (i4 << 4) + 32, (i3 <<
+                    g.drawImage(blockImage, trackX[0] + (column << 4) + 32, (row <<
                                 4) - 10, 0);
                 }
             }
@@ -213,11 +213,11 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
             g.drawRoundRect(trackX[1] + (1 * tileWidth) + 1 + 37, (7 *
                     tileHeight) + 1 - 10, (13 * tileWidth) - 2 + 40, (12 *
                     tileHeight) - 2 - 66, 2, 2);
-            for(int j3 = 7; j3 < 15; j3++)
+            for(int row = 7; row < 15; row++)
             {
-                for(int j4 = 1; j4 < 16 + 1; j4++)
+                for(int column = 1; column < 16 + 1; column++)
                 {
-                    g.drawImage(blockImage, trackX[1] + (j4 << 4) + 34, (j3 <<
+                    g.drawImage(blockImage, trackX[1] + (column << 4) + 34, (row <<
                                 4) - 10, 0);
                 }
 
@@ -446,7 +446,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                     }
                     if(running)
                     {
-                        if(leftHeld)
+                        if(downHeld)
                         {
 
                             if(speed < 3)
@@ -454,16 +454,16 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                                 speed++;
                             }
                         }
-                        else if(speed > 0 && leftLatched)
+                        else if(speed > 0 && downLatched)
                         {
                             speed--;
                         }
                         else
                         {
-                            leftLatched = false;
+                            downLatched = false;
                         }
 
-                        if(rightHeld && advanced &&
+                        if(upHeld && advanced &&
                                 firstItem != 0)
                         {
                             if(speed > -8)
@@ -473,30 +473,30 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                         }
                         else
                         {
-                            if(rightLatched == false && visibleEnd <= 8 &&
-                                    rightHeld)
+                            if(upLatched == false && visibleEnd <= 8 &&
+                                    upHeld)
                             {
                                 speed = -2;
                             }
                             else
                             {
 
-                                if(rightLatched == false && visibleEnd <= 8 &&
-                                        leftHeld == false &&
-                                        rightHeld == false)
+                                if(upLatched == false && visibleEnd <= 8 &&
+                                        downHeld == false &&
+                                        upHeld == false)
                                 {
                                     speed = 0;
                                 }
                             }
 
-                            if(speed < 0 && rightLatched)
+                            if(speed < 0 && upLatched)
                             {
                                 speed++;
 
                             }
                             else
                             {
-                                rightLatched = false;
+                                upLatched = false;
                             }
                         }
 
@@ -504,7 +504,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                         if(!(scrollOffset > lineHeight + 150 || firstItem <=
                                 0))
                         {
-                            if(rightHeld)
+                            if(upHeld)
                             {
                                 firstItem--;
                                 scrollOffset += lineHeight;
@@ -589,9 +589,9 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
 
     public final void addCommand(Command cmd)
     {
-        int cmd_type;
-        if((cmd_type = cmd.getCommandType()) == 2 ||
-                cmd_type == 3 || cmd_type == 7)
+        int type;
+        if((type = cmd.getCommandType()) == 2 ||
+                type == 3 || type == 7)
         {
             rightCommand = cmd;
         }
@@ -611,23 +611,23 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
         int beginIndex = 0;
         int lineWidth = 0;
 
-        int lastItemWidth = 0;
+        int wordWidth = 0;
 
-        int itemCounter = screenWidth - font.stringWidth("M") - textMargin;
+        int lineLimit = screenWidth - font.stringWidth("M") - textMargin;
 
         firstItem = 0;
         numItems = 0;
         lines[numItems] = "";
-        char text_array[] = (String.valueOf(text) + " ").toCharArray();
-        boolean flag2 = false;
-        for(int i3 = 0; i3 < text_array.length; i3++)
+        char chars[] = (String.valueOf(text) + " ").toCharArray();
+        boolean wordOnLine = false;
+        for(int i = 0; i < chars.length; i++)
         {
-            lastItemWidth += font.charWidth(text_array[i3]);
-            if(text_array[i3] == '\r' || text_array[i3] == '\n')
+            wordWidth += font.charWidth(chars[i]);
+            if(chars[i] == '\r' || chars[i] == '\n')
             {
 
                 lines[numItems] = (new StringBuffer()).append(lines[numItems]).
-                              append(new String(text_array, beginIndex, i3 - beginIndex)).
+                              append(new String(chars, beginIndex, i - beginIndex)).
                               toString();
 
                 numItems++;
@@ -635,40 +635,40 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
 
                 lines[numItems] = "";
                 lineWidth = 0;
-                lastItemWidth = 0;
-                beginIndex = i3 + 1;
+                wordWidth = 0;
+                beginIndex = i + 1;
                 continue;
             }
-            if(text_array[i3] == ' ')
+            if(chars[i] == ' ')
             {
 
                 lines[numItems] = (new StringBuffer()).append(lines[numItems]).
-                              append(new String(text_array, beginIndex, i3 - beginIndex)).
+                              append(new String(chars, beginIndex, i - beginIndex)).
                               append(" ").toString();
-                lastItemWidth = 0;
+                wordWidth = 0;
                 lineWidth = font.stringWidth(lines[numItems]);
-                beginIndex = i3 + 1;
-                flag2 = true;
+                beginIndex = i + 1;
+                wordOnLine = true;
                 continue;
             }
-            if(lineWidth + lastItemWidth <= itemCounter - 30)
+            if(lineWidth + wordWidth <= lineLimit - 30)
             {
                 continue;
             }
-            if(flag2)
+            if(wordOnLine)
             {
                 numItems++;
                 growItemArray(numItems);
 
-                lines[numItems] = new String(text_array, beginIndex, i3 -
+                lines[numItems] = new String(chars, beginIndex, i -
                                          beginIndex);
-                flag2 = false;
+                wordOnLine = false;
 
             }
             else
             {
                 lines[numItems] = (new StringBuffer()).append(lines[numItems]).
-                              append(new String(text_array, beginIndex, i3 - beginIndex)).
+                              append(new String(chars, beginIndex, i - beginIndex)).
                               toString();
 
                 numItems++;
@@ -676,9 +676,9 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
 
                 lines[numItems] = "";
             }
-            lastItemWidth = font.charWidth(text_array[i3]);
+            wordWidth = font.charWidth(chars[i]);
             lineWidth = font.stringWidth(lines[numItems]);
-            beginIndex = i3;
+            beginIndex = i;
         }
 
         numItems++;
@@ -701,21 +701,21 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
 
     public final void keyReleased(int key)
     {
-        leftHeld = false;
-        rightHeld = false;
+        downHeld = false;
+        upHeld = false;
     }
 
     public final void keyPressed(int key)
     {
         if(key == -2 || key == 98)
         {
-            leftHeld = true;
-            leftLatched = true;
+            downHeld = true;
+            downLatched = true;
         }
         if(key == -1 || key == 116)
         {
-            rightHeld = true;
-            rightLatched = true;
+            upHeld = true;
+            upLatched = true;
         }
 
         if(hidden == false || title == "High Scores")
@@ -785,8 +785,8 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
 
         }
 
-        leftHeld = false;
-        rightHeld = false;
+        downHeld = false;
+        upHeld = false;
         trackX[0] = screenWidth;
         trackX[1] = -screenWidth;
         scrollOffset = -40;
