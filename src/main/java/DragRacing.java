@@ -241,9 +241,9 @@ public class DragRacing extends MIDlet implements CommandListener {
                 noOp();
                 game.prepare();
                 game.screen.quickRace = false;
-                game.screen.carIndex = game.display.menuScreen.carIndex;
-                game.screen.trackIndex = game.display.menuScreen.selectedTrack;
-                game.screen.playerName = game.display.menuScreen.textBox.getText();
+                game.screen.carIndex = game.midlet.menuScreen.carIndex;
+                game.screen.trackIndex = game.midlet.menuScreen.selectedTrack;
+                game.screen.playerName = game.midlet.menuScreen.textBox.getText();
                 game.screen.hasSavedGame = false;
                 game.screen.gameOver = false;
                 if (game.thread == null) {
@@ -258,12 +258,12 @@ public class DragRacing extends MIDlet implements CommandListener {
                 noOp();
                 game.prepare();
                 game.screen.quickRace = true;
-                game.screen.carIndex = game.display.menuScreen.carIndex;
-                game.screen.trackIndex = game.display.menuScreen.selectedTrack;
-                game.screen.playerName = game.display.menuScreen.textBox.getText();
+                game.screen.carIndex = game.midlet.menuScreen.carIndex;
+                game.screen.trackIndex = game.midlet.menuScreen.selectedTrack;
+                game.screen.playerName = game.midlet.menuScreen.textBox.getText();
                 game.screen.hasSavedGame = false;
                 game.screen.gameOver = false;
-                game.screen.lapCount = game.display.menuScreen.selectedLap;
+                game.screen.lapCount = game.midlet.menuScreen.selectedLap;
                 if (game.thread == null) {
                     game.thread = new Thread(game);
                     game.thread.start();

@@ -11,7 +11,7 @@ public final class GameEngine extends Canvas implements Runnable {
     static final int LEFT = 3;
     static final int FINISHED = 4;
 
-    DragRacing display;
+    DragRacing midlet;
     GameData saveData;
     RaceState screen = new RaceState();
     Thread thread;
@@ -80,8 +80,8 @@ public final class GameEngine extends Canvas implements Runnable {
     int finishCentis;
     boolean newRecord;
 
-    public GameEngine(DragRacing display, GameData saveData) {
-        this.display = display;
+    public GameEngine(DragRacing midlet, GameData saveData) {
+        this.midlet = midlet;
         this.saveData = saveData;
         setFullScreenMode(true);
     }
@@ -112,7 +112,7 @@ public final class GameEngine extends Canvas implements Runnable {
         screen.kept = true;
         screen.hasSavedGame = true;
         saveData.hasSavedGame = true;
-        display.refreshScreen();
+        midlet.refreshScreen();
     }
 
     private void setUp() {
@@ -141,7 +141,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         lapLength = pointDistance[pointX.length];
 
-        MenuCanvas menu = display.menuScreen;
+        MenuCanvas menu = midlet.menuScreen;
         acceleration = menu.barLengthTop[screen.carIndex];
         steering = menu.barLengthMiddle[screen.carIndex];
         grip = menu.barLengthBottom[screen.carIndex] * trackGrip[track];
@@ -213,7 +213,7 @@ public final class GameEngine extends Canvas implements Runnable {
             e.printStackTrace();
         }
         state = RACING;
-        display.playSound(2);
+        midlet.playSound(2);
     }
 
     // the fifth track's course: the first four sections of its data (MenuCanvas reads the same offsets)
@@ -404,12 +404,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 saveData.openTracks = screen.trackIndex + 1;
             }
             saveData.save(false);
-            display.playSound(3);
+            midlet.playSound(3);
         } else if (screen.quickRace) {
-            display.playSound(4);
+            midlet.playSound(4);
         } else {
             screen.gameOver = true;
-            display.playSound(5);
+            midlet.playSound(5);
         }
     }
 
@@ -459,7 +459,7 @@ public final class GameEngine extends Canvas implements Runnable {
             state = 0;
             screen.kept = false;
             saveData.hasSavedGame = false;
-            display.refreshScreen();
+            midlet.refreshScreen();
             return;
         }
         if (state != RACING) {

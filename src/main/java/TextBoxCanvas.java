@@ -93,7 +93,7 @@ public final class TextBoxCanvas extends Canvas{
         viewBuf="";
     }
 
-    private void typeKey(int keyCode, int N0, char c1, char c2, char c3,char c4,char c5) {
+    private void typeKey(int keyCode, int charCount, char c1, char c2, char c3,char c4,char c5) {
         
         c1 = toUpper(c1);
         c2 = toUpper(c2);
@@ -105,14 +105,14 @@ public final class TextBoxCanvas extends Canvas{
 
                 
         if(mode==1) {        
-        	N0--;//leave out the last character of the key
+        	charCount--;//leave out the last character of the key
         } else if(mode==2 || mode==3) {
             if(keyCode==35) {
                 c1 = '.';
             } else {
-                c1 = (char)(keyCode-'0'+ '0');
+                c1 = (char) keyCode;
             }
-            N0=1;
+            charCount=1;
             		
         	lastKey=-1;//non repeatable
         	
@@ -155,15 +155,15 @@ public final class TextBoxCanvas extends Canvas{
 	        
 	        if(mode==0 || mode==1) {
 	        
-		        if((keyCount%N0)==0) {
+		        if((keyCount%charCount)==0) {
 		            text.setCharAt(cursor, c1);
-		        } else if((keyCount%N0)==1) {
+		        } else if((keyCount%charCount)==1) {
 		            text.setCharAt(cursor, c2);
-		        } else if((keyCount%N0)==2) {
+		        } else if((keyCount%charCount)==2) {
 		            text.setCharAt(cursor, c3);
-		        } else if((keyCount%N0)==3) {
+		        } else if((keyCount%charCount)==3) {
 		            text.setCharAt(cursor, c4);
-		        } else if((keyCount%N0)==4) {
+		        } else if((keyCount%charCount)==4) {
 		            text.setCharAt(cursor, c5);
 		        }
 	        }
