@@ -44,18 +44,18 @@ public class DragRacing extends MIDlet implements CommandListener {
     private boolean loaded;
 
     public DragRacing() {
-        new Command("Send", 4, 0);
-        cancelCommand = new Command("Cancel", 4, 2);
-        goCommand = new Command("Go", 4, 1);
+        new Command("Send", Command.OK, 0);
+        cancelCommand = new Command("Cancel", Command.OK, 2);
+        goCommand = new Command("Go", Command.OK, 1);
         hasSavedGame = false;
-        okCommand = new Command("Ok", 4, 2);
-        backCommand = new Command("Back", 3, 1);
-        exitCommand = new Command("Exit", 3, 2);
-        selectCommand = new Command("Select", 4, 1);
-        nextCommand = new Command("Next", 4, 1);
-        new Command("Proceed", 4, 1);
-        new Command("No", 3, 2);
-        new Command("Yes", 4, 1);
+        okCommand = new Command("Ok", Command.OK, 2);
+        backCommand = new Command("Back", Command.CANCEL, 1);
+        exitCommand = new Command("Exit", Command.CANCEL, 2);
+        selectCommand = new Command("Select", Command.OK, 1);
+        nextCommand = new Command("Next", Command.OK, 1);
+        new Command("Proceed", Command.OK, 1);
+        new Command("No", Command.CANCEL, 2);
+        new Command("Yes", Command.OK, 1);
         players = new Player[soundFiles.length];
         loaded = false;
 

@@ -23,7 +23,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	int itemCount = 0;
 	int selectedIndex = 0;
 
-	private int anchor = 20;
+	private int anchor = Graphics.TOP | Graphics.LEFT;
 	private String[] items = new String[maxItems];
 	private int windowStart = 0;
 	private int windowEnd = 0;
@@ -619,7 +619,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						game.helpScreen.listMode = true;
 						game.helpScreen.wrapText(descriptions[selectedTrack - 1]);
 						game.helpScreen.textY = 70;
-						game.helpScreen.textAnchor = 20;
+						game.helpScreen.textAnchor = Graphics.TOP | Graphics.LEFT;
 						game.helpScreen.baseX = slideOffsets[1];
 						game.helpScreen.paint(graphics);
 						game.helpScreen.listMode = false;
@@ -850,7 +850,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 	public final void addCommand(Command command) {
 		int type = command.getCommandType();
-		if (type == 2 || type == 3 || type == 7) {
+		if (type == Command.BACK || type == Command.CANCEL || type == Command.EXIT) {
 			backCommand = command;
 		} else {
 			leftCommand = command;

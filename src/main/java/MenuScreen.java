@@ -26,7 +26,7 @@ final class MenuScreen extends Canvas implements Runnable  {
     private int                     gridY=4;
     private int                     gridCols=9;
     private int                     gridRows=6;
-    private Font                    font=Font.getFont(0,0,Font.SIZE_SMALL);
+    private Font                    font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
     private Image                   blockImage;
     private Image                   commandImage;
     private Image                   soundImage;

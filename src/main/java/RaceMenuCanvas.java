@@ -116,7 +116,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
 
     public RaceMenuCanvas(DragRacing game, String title)
     {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         thread = null;
         bounceFrame = 0;
@@ -140,7 +140,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
         textMargin = 125;
 
         textY = 2;
-        textAnchor = 20;
+        textAnchor = Graphics.TOP | Graphics.LEFT;
         advanced = false;
         started = false;
         lineHeight = (byte)(font.getHeight() + baseLineHeight -
@@ -176,7 +176,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                 return;
             }
             textY = 2;
-            textAnchor = 20;
+            textAnchor = Graphics.TOP | Graphics.LEFT;
             if(backgroundImage != null)
             {
                 g.drawImage(backgroundImage, 0, 0, textAnchor);
@@ -251,7 +251,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                     titleImage = Image.createImage("/disclaimer.png");
                 }
                 g.drawImage(titleImage, (trackX[0] + screenWidth / 2), textY +
-                            55, 17);
+                            55, Graphics.TOP | Graphics.HCENTER);
             }
 
             g.setColor(235, 205, 205);
@@ -259,7 +259,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
             if(title == "High Scores")
             {
 
-                font = Font.getFont(0, 1, 8);
+                font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 g.setFont(font);
 
                 g.setColor(217, 232, 0);
@@ -314,9 +314,9 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                     g.drawImage(rightArrowImage, (trackX[1] + 12 * tileWidth) + 70, (9 * tileHeight) - 44, 0);
                     int laps = game.screenId % 10 + 1;
 
-                    TextRenderer.drawText(g, "Quick Race", trackX[1] + (screenWidth / 2), 105, 17);
+                    TextRenderer.drawText(g, "Quick Race", trackX[1] + (screenWidth / 2), 105, Graphics.TOP | Graphics.HCENTER);
 
-                    TextRenderer.drawText(g, String.valueOf((new StringBuffer("Lap ")).append(laps)), trackX[1] + (screenWidth / 2) + 80, 105, 17);
+                    TextRenderer.drawText(g, String.valueOf((new StringBuffer("Lap ")).append(laps)), trackX[1] + (screenWidth / 2) + 80, 105, Graphics.TOP | Graphics.HCENTER);
 
                     for(int i = 0; i < 5; i++)
                     {
@@ -384,12 +384,12 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                 g.setClip(0, 0, screenWidth, screenHeight);
                 if(visibleEnd < numItems)
                 {
-                    g.drawImage(downArrowImage, trackX[1] + getWidth() - 30, 225, 20);
+                    g.drawImage(downArrowImage, trackX[1] + getWidth() - 30, 225, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if(visibleEnd > 7 || visibleEnd == numItems)
                 {
-                    g.drawImage(upArrowImage, getWidth() - 30, 100, 20);
+                    g.drawImage(upArrowImage, getWidth() - 30, 100, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -590,8 +590,8 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
     public final void addCommand(Command cmd)
     {
         int type;
-        if((type = cmd.getCommandType()) == 2 ||
-                type == 3 || type == 7)
+        if((type = cmd.getCommandType()) == Command.BACK ||
+                type == Command.CANCEL || type == Command.EXIT)
         {
             rightCommand = cmd;
         }
@@ -739,7 +739,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
             {
                 switch(getGameAction(key))
                 {
-                case 2:
+                case Canvas.LEFT:
                 case 102:
                     game.screenId--;
                     if(game.screenId < 14110)
@@ -748,7 +748,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                     }
                     repaint();
                     break;
-                case 5:
+                case Canvas.RIGHT:
                 case 104:
                     game.screenId++;
                     if(game.screenId > 14113)

@@ -21,7 +21,7 @@ public final class TextBoxCanvas extends Canvas{
     private long lastTime=0;
     private StringBuffer text = null;
     private int mode=0;
-    private Font font=Font.getFont(0,0,Font.SIZE_SMALL);
+    private Font font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
     private boolean cursorOn=true;
     
     
@@ -406,7 +406,7 @@ public final class TextBoxCanvas extends Canvas{
     			lastKey=-1;
 			}
 						
-			g.setFont(Font.getFont(0,0,Font.SIZE_SMALL));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
 			TextRenderer.drawText(g,viewBuf,x+2+45,textY-10,Graphics.BOTTOM | Graphics.LEFT);
         } catch (Exception any) { 
         	System.out.println("Error in Atextbox");
