@@ -205,7 +205,6 @@ public class DragRacing extends MIDlet implements CommandListener {
                 helpScreen.addCommand(okCommand);
                 display.setCurrent(helpScreen);
                 screenId = 142;
-                screenId = 142;
                 break;
 
             case 143:

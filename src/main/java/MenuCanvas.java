@@ -874,7 +874,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	}
 
 	public final void removeItem(int itemIndex) {
-		if (0 < itemCount && itemCount > 0) {
+		if (itemCount > 0) {
 			int index = itemIndex;
 			while (index < itemCount) {
 				items[index] = items[index + 1];

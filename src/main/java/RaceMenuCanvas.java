@@ -109,7 +109,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
     private static void drawClippedImage(Graphics g, Image img, int w, int h,
                                          int x, int y, int clipX)
     {
-        g.setClip(x, y, w + 0, h + 2);
+        g.setClip(x, y, w, h + 2);
         g.drawImage(img, x - clipX * w, y, 0);
         g.setClip(0, 0, 320, 240);
     }
@@ -283,11 +283,11 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
 
                                     TextRenderer.drawText(g, "0", ((trackX[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
 
-                                    TextRenderer.drawText(g, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(game.gameData.records[i][0][j])))).append(":"))), ((trackX[1] + ((screenWidth * 2) / 3)) + 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, game.gameData.records[i][0][j] + ":", ((trackX[1] + ((screenWidth * 2) / 3)) + 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
                                 }
                                 else
                                 {
-                                    TextRenderer.drawText(g, String.valueOf((new StringBuffer(String.valueOf(String.valueOf(game.gameData.records[i][0][j])))).append(":")), (trackX[1] + ((screenWidth * 2) / 3) - 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, game.gameData.records[i][0][j] + ":", (trackX[1] + ((screenWidth * 2) / 3) - 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
                                 }
 
                             }
@@ -316,7 +316,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
 
                     TextRenderer.drawText(g, "Quick Race", trackX[1] + (screenWidth / 2), 105, Graphics.TOP | Graphics.HCENTER);
 
-                    TextRenderer.drawText(g, String.valueOf((new StringBuffer("Lap ")).append(laps)), trackX[1] + (screenWidth / 2) + 80, 105, Graphics.TOP | Graphics.HCENTER);
+                    TextRenderer.drawText(g, "Lap " + laps, trackX[1] + (screenWidth / 2) + 80, 105, Graphics.TOP | Graphics.HCENTER);
 
                     for(int i = 0; i < 5; i++)
                     {
@@ -332,11 +332,11 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                                 {
                                     TextRenderer.drawText(g, "0", ((trackX[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
 
-                                    TextRenderer.drawText(g, String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(game.gameData.records[i + (laps * 5)][0][j])))).append(":"))), ((trackX[1] + ((screenWidth * 2) / 3)) + 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, game.gameData.records[i + (laps * 5)][0][j] + ":", ((trackX[1] + ((screenWidth * 2) / 3)) + 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
                                 }
                                 else
                                 {
-                                    TextRenderer.drawText(g, String.valueOf((new StringBuffer(String.valueOf(String.valueOf(game.gameData.records[i + (laps * 5)][0][j])))).append(":")), (trackX[1] + ((screenWidth * 2) / 3) - 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, game.gameData.records[i + (laps * 5)][0][j] + ":", (trackX[1] + ((screenWidth * 2) / 3) - 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
                                 }
 
                             }
@@ -693,7 +693,6 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
         {
             String tempItems[] = new String[lines.length + 5];
             System.arraycopy(lines, 0, tempItems, 0, lines.length);
-            lines = null;
             lines = tempItems;
             System.gc();
         }
