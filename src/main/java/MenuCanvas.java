@@ -50,10 +50,10 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	private long lastInputTime;
 	private long now;
 	private long idleTime;
-	private int leftBlurX;
-	private int leftBlurY;
-	private int rightBlurX;
-	private int rightBlurY;
+	private int leftOuterShift;
+	private int leftInnerShift;
+	private int rightOuterShift;
+	private int rightInnerShift;
 	private byte bounceLevel = 0;
 	private byte maxCarIndex = 3;
 	private byte maxTrackIndex = 3;
@@ -67,15 +67,15 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	private Image barImage;
 	TextBoxCanvas textBox;
 	private boolean bounceDown = false;
-	private byte[][] wheelOffsetsLeft = { { 6, 2 }, { 4, 2 }, { -4, -2 }, { -6, -2 }, { 2, -2 }, { 2, -2 }, { 14, -2 } };
-	private byte[][] wheelOffsetsRight = { { -6, -2 }, { -4, -2 }, { 4, 2 }, { 6, 2 }, { -2, 2 }, { -2, 2 }, { -14, 2 } };
+	private byte[][] leftArrowShifts = { { 6, 2 }, { 4, 2 }, { -4, -2 }, { -6, -2 }, { 2, -2 }, { 2, -2 }, { 14, -2 } };
+	private byte[][] rightArrowShifts = { { -6, -2 }, { -4, -2 }, { 4, 2 }, { 6, 2 }, { -2, 2 }, { -2, 2 }, { -14, 2 } };
 	public byte carIndex = 0;
 	private byte carFrame = 0;
-	private int[][] levelTable = { { 1, 10, 101, 1010, 10100, 101000, 11, 111, 1110, 11100, 111000, 1110000, 12, 122, 1220, 121, 1210, 13, 14, 15, 151, 1511 },
+	private int[][] panelLayouts = { { 1, 10, 101, 1010, 10100, 101000, 11, 111, 1110, 11100, 111000, 1110000, 12, 122, 1220, 121, 1210, 13, 14, 15, 151, 1511 },
 			{ 1, 1, 2, 2, 1, 1, 1, 1, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 },
 			{ 2, 12, 4, 8, 22, 16, 12, 20, 4, 8, 22, 16, 12, 2, 2, 2, 2, 2, 14, 14, 12, 24 } };
-	private int loopCount;
-	private int loopStart;
+	private int panelCount;
+	private int firstPanel;
 	private int[] slideOffsets = { screenWidth, -screenWidth, screenWidth };
 	private int layerIndex = 0;
 	private byte[] boxStartX = { 1, 1, 1, 1, 1, 1, 10, 10, 1, 1, 8, 8, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
@@ -94,7 +94,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	byte[] barLengthTop = { 5, 4, 5, 4, 5 };
 	byte[] barLengthBottom = { 4, 6, 3, 5, 3 };
 	private boolean slideComplete = false;
-	private int steerStep = 0;
+	private int arrowStep = 0;
 	private boolean idleTriggered;
 	private int sleepMillis;
 	private boolean pendingFlag = false;
@@ -106,15 +106,15 @@ public final class MenuCanvas extends Canvas implements Runnable {
 	private int patternCell = 8;
 	byte selectedLap = 1;
 
-	private void loadLevelSettings() {
+	private void loadPanelLayout() {
 		try {
 			for (int index = 0; index < 22; index++) {
-				if (levelTable[0][index] == game.screenId) {
-					loopCount = levelTable[1][index];
-					loopStart = levelTable[2][index];
+				if (panelLayouts[0][index] == game.screenId) {
+					panelCount = panelLayouts[1][index];
+					firstPanel = panelLayouts[2][index];
 				}
 			}
-			System.out.println("in set value loopCounte  " + loopCount + " strat loop  " + loopStart);
+			System.out.println("in set value loopCounte  " + panelCount + " strat loop  " + firstPanel);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -239,7 +239,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 					slideOffsets[0] = screenWidth;
 					slideOffsets[1] = -screenWidth;
 					slideOffsets[2] = screenWidth;
-					loadLevelSettings();
+					loadPanelLayout();
 				}
 				break;
 			}
@@ -256,7 +256,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 					slideOffsets[0] = screenWidth;
 					slideOffsets[1] = -screenWidth;
 					slideOffsets[2] = screenWidth;
-					loadLevelSettings();
+					loadPanelLayout();
 				}
 				break;
 
@@ -273,7 +273,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 					slideOffsets[0] = screenWidth;
 					slideOffsets[1] = -screenWidth;
 					slideOffsets[2] = screenWidth;
-					loadLevelSettings();
+					loadPanelLayout();
 				}
 				break;
 			}
@@ -303,18 +303,18 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		while (thisThread == thread) {
 			try {
 				if (visible) {
-					if (steerStep < 7) {
-						leftBlurX = wheelOffsetsLeft[steerStep][0];
-						leftBlurY = wheelOffsetsLeft[steerStep][1];
-						rightBlurX = wheelOffsetsRight[steerStep][0];
-						rightBlurY = wheelOffsetsRight[steerStep][1];
-						steerStep++;
+					if (arrowStep < 7) {
+						leftOuterShift = leftArrowShifts[arrowStep][0];
+						leftInnerShift = leftArrowShifts[arrowStep][1];
+						rightOuterShift = rightArrowShifts[arrowStep][0];
+						rightInnerShift = rightArrowShifts[arrowStep][1];
+						arrowStep++;
 					} else {
-						steerStep = 0;
-						leftBlurX = wheelOffsetsLeft[steerStep][0];
-						leftBlurY = wheelOffsetsLeft[steerStep][1];
-						rightBlurX = wheelOffsetsRight[steerStep][0];
-						rightBlurY = wheelOffsetsRight[steerStep][1];
+						arrowStep = 0;
+						leftOuterShift = leftArrowShifts[arrowStep][0];
+						leftInnerShift = leftArrowShifts[arrowStep][1];
+						rightOuterShift = rightArrowShifts[arrowStep][0];
+						rightInnerShift = rightArrowShifts[arrowStep][1];
 					}
 
 					if (frameCounter % 3 == 0) {
@@ -464,7 +464,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 		slideOffsets[0] = screenWidth;
 		slideOffsets[1] = -screenWidth;
 		slideOffsets[2] = screenWidth;
-		loadLevelSettings();
+		loadPanelLayout();
 
 		try {
 			menuBackground = Image.createImage("/menu.jpg");
@@ -592,7 +592,7 @@ public final class MenuCanvas extends Canvas implements Runnable {
 
 				layerIndex++;
 
-				for (blockBarX = loopStart; blockBarX <= loopStart + loopCount;) {
+				for (blockBarX = firstPanel; blockBarX <= firstPanel + panelCount;) {
 					graphics.setColor(0x00268e01);
 					graphics.drawRoundRect(slideOffsets[layerIndex] + boxStartX[blockBarX] * cellSize - 1 + 40, boxStartY[blockBarX] * rowUnit - 1 - 10, boxWidths[blockBarX] * cellSize + 2,
 							boxHeights[blockBarX] * rowUnit + 2 - 80, 20, 20);
@@ -701,13 +701,13 @@ public final class MenuCanvas extends Canvas implements Runnable {
 						for (blockBarX = windowStart; blockBarX <= windowEnd; blockBarX++) {
 							if (selectedIndex == blockBarX) {
 								if (listRightArrow != null) {
-									graphics.drawImage(listRightArrow, slideOffsets[1] + leftBlurX + (screenWidth / 2 - TextRenderer.textWidth(items[blockBarX]) / 2) - 33, listTop + i * (fontHeight + lineGap) + 3,
+									graphics.drawImage(listRightArrow, slideOffsets[1] + leftOuterShift + (screenWidth / 2 - TextRenderer.textWidth(items[blockBarX]) / 2) - 33, listTop + i * (fontHeight + lineGap) + 3,
 											Graphics.TOP | Graphics.LEFT);
-									graphics.drawImage(listRightArrow, slideOffsets[1] + leftBlurY + (screenWidth / 2 - TextRenderer.textWidth(items[blockBarX]) / 2) - 22, listTop + i * (fontHeight + lineGap) + 3,
+									graphics.drawImage(listRightArrow, slideOffsets[1] + leftInnerShift + (screenWidth / 2 - TextRenderer.textWidth(items[blockBarX]) / 2) - 22, listTop + i * (fontHeight + lineGap) + 3,
 											Graphics.TOP | Graphics.LEFT);
-									graphics.drawImage(listLeftArrow, slideOffsets[1] + rightBlurY + (screenWidth / 2 + TextRenderer.textWidth(items[blockBarX]) / 2) + 5, listTop + i * (fontHeight + lineGap) + 3,
+									graphics.drawImage(listLeftArrow, slideOffsets[1] + rightInnerShift + (screenWidth / 2 + TextRenderer.textWidth(items[blockBarX]) / 2) + 5, listTop + i * (fontHeight + lineGap) + 3,
 											Graphics.TOP | Graphics.LEFT);
-									graphics.drawImage(listLeftArrow, slideOffsets[1] + rightBlurX + (screenWidth / 2 + TextRenderer.textWidth(items[blockBarX]) / 2) + 16, listTop + i * (fontHeight + lineGap) + 3,
+									graphics.drawImage(listLeftArrow, slideOffsets[1] + rightOuterShift + (screenWidth / 2 + TextRenderer.textWidth(items[blockBarX]) / 2) + 16, listTop + i * (fontHeight + lineGap) + 3,
 											Graphics.TOP | Graphics.LEFT);
 								}
 								graphics.setColor(0, 0, 255);
