@@ -218,7 +218,7 @@ public class DragRacing extends MIDlet implements CommandListener {
                 break;
 
             case 1410:
-                game.screen.setFlag(false);
+                game.screen.selectMode(false);
                 helpScreen.setTitle("High Scores");
                 helpScreen.addCommand(okCommand);
                 display.setCurrent(helpScreen);
@@ -229,7 +229,7 @@ public class DragRacing extends MIDlet implements CommandListener {
             case 14111:
             case 14112:
             case 14113:
-                game.screen.setFlag(true);
+                game.screen.selectMode(true);
                 helpScreen.setTitle("High Scores");
                 helpScreen.addCommand(okCommand);
                 screenId = displayTo;
@@ -306,7 +306,7 @@ public class DragRacing extends MIDlet implements CommandListener {
 
             case 10:
                 int size = menuScreen.itemCount;
-                game.screen.setFlag(false);
+                game.screen.selectMode(false);
                 menuScreen.selectedTrack = 1;
                 if (game.screen.hasSavedGame == true) {
                     hasSavedGame = true;
@@ -328,7 +328,7 @@ public class DragRacing extends MIDlet implements CommandListener {
 
             case 11:
                 size = menuScreen.itemCount;
-                game.screen.setFlag(true);
+                game.screen.selectMode(true);
                 if (game.screen.hasSavedGame == true) {
                     hasSavedGame = true;
                 } else if (game.screen.hasSavedGame == false) {

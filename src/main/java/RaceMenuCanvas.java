@@ -61,7 +61,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
 
     private boolean started;
 
-    private int trackX[];
+    private int slideOffsets[];
 
     private int tileWidth;
 
@@ -127,7 +127,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
         ready = false;
         backgroundImage = null;
         leftArrowImage = null;
-        trackX = (new int[]
+        slideOffsets = (new int[]
                   {screenWidth, -screenWidth});
 
         tileWidth = 16;
@@ -184,40 +184,40 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
             drawClippedImage(g, headlightImage, 66, 40, 67, 165, bounceFrame);
             drawClippedImage(g, reflectionImage, 41, 21, 83, 258, bounceFrame);
             g.setColor(38, 142, 1);
-            g.drawRoundRect(trackX[0] + (1 * tileWidth) - 1 + 36, (4 *
+            g.drawRoundRect(slideOffsets[0] + (1 * tileWidth) - 1 + 36, (4 *
                                                                    tileHeight) - 1 - 10, (13 * tileWidth) + 2 + 40, (2 *
                     tileHeight) + 2, 20, 20);
             g.setColor(18, 64, 1);
-            g.drawRoundRect(trackX[0] + (1 * tileWidth) + 36, (4 * tileHeight)
+            g.drawRoundRect(slideOffsets[0] + (1 * tileWidth) + 36, (4 * tileHeight)
                             - 10, (13 * tileWidth) + 40, (2 * tileHeight), 2, 2);
             g.setColor(45, 217, 1);
-            g.drawRoundRect(trackX[0] + (1 * tileWidth) + 1 + 36, (4 *
+            g.drawRoundRect(slideOffsets[0] + (1 * tileWidth) + 1 + 36, (4 *
                     tileHeight) + 1 - 10, (13 * tileWidth) - 2 + 40, (2 *
                     tileHeight) - 2, 2, 2);
             for(int row = 4; row < 6; row++)
             {
                 for(int column = 1; column < 16 + 1; column++)
                 {
-                    g.drawImage(blockImage, trackX[0] + (column << 4) + 32, (row <<
+                    g.drawImage(blockImage, slideOffsets[0] + (column << 4) + 32, (row <<
                                 4) - 10, 0);
                 }
             }
             g.setColor(38, 142, 1);
-            g.drawRoundRect(trackX[1] + (1 * tileWidth) - 1 + 37, (7 *
+            g.drawRoundRect(slideOffsets[1] + (1 * tileWidth) - 1 + 37, (7 *
                                                                    tileHeight) - 1 - 10, (13 * tileWidth) + 2 + 40, (12 *
                     tileHeight) + 2 - 66, 20, 20);
             g.setColor(18, 64, 1);
-            g.drawRoundRect(trackX[1] + (1 * tileWidth) + 37, (7 * tileHeight)
+            g.drawRoundRect(slideOffsets[1] + (1 * tileWidth) + 37, (7 * tileHeight)
                             - 10, (13 * tileWidth) + 40, (12 * tileHeight) - 66, 2, 2);
             g.setColor(45, 217, 1);
-            g.drawRoundRect(trackX[1] + (1 * tileWidth) + 1 + 37, (7 *
+            g.drawRoundRect(slideOffsets[1] + (1 * tileWidth) + 1 + 37, (7 *
                     tileHeight) + 1 - 10, (13 * tileWidth) - 2 + 40, (12 *
                     tileHeight) - 2 - 66, 2, 2);
             for(int row = 7; row < 15; row++)
             {
                 for(int column = 1; column < 16 + 1; column++)
                 {
-                    g.drawImage(blockImage, trackX[1] + (column << 4) + 34, (row <<
+                    g.drawImage(blockImage, slideOffsets[1] + (column << 4) + 34, (row <<
                                 4) - 10, 0);
                 }
 
@@ -250,7 +250,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                 {
                     titleImage = Image.createImage("/disclaimer.png");
                 }
-                g.drawImage(titleImage, (trackX[0] + screenWidth / 2), textY +
+                g.drawImage(titleImage, (slideOffsets[0] + screenWidth / 2), textY +
                             55, Graphics.TOP | Graphics.HCENTER);
             }
 
@@ -266,13 +266,13 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                 if(game.screenId == 1410)
                 {
 
-                    TextRenderer.drawText(g, "Time Achiever", trackX[1] + (screenWidth / 2), 106, Graphics.HCENTER | Graphics.TOP);
+                    TextRenderer.drawText(g, "Time Achiever", slideOffsets[1] + (screenWidth / 2), 106, Graphics.HCENTER | Graphics.TOP);
                     for(int i = 0; i < 5; i++)
                     {
 
-                        TextRenderer.drawText(g, "Track " + (i + 1), (trackX[1] + 17) + 42, (145 + (i * 24)) - 30, Graphics.TOP | Graphics.LEFT);
+                        TextRenderer.drawText(g, "Track " + (i + 1), (slideOffsets[1] + 17) + 42, (145 + (i * 24)) - 30, Graphics.TOP | Graphics.LEFT);
 
-                        TextRenderer.drawText(g, game.gameData.playerNames[i], (trackX[1] + (screenWidth / 4) + 11) + 51, 145 + (i * 24) - 30, Graphics.TOP | Graphics.LEFT);
+                        TextRenderer.drawText(g, game.gameData.playerNames[i], (slideOffsets[1] + (screenWidth / 4) + 11) + 51, 145 + (i * 24) - 30, Graphics.TOP | Graphics.LEFT);
 
                         for(int j = 0; j < 3; j++)
                         {
@@ -281,25 +281,25 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                                 if(game.gameData.records[i][0][j] <= 9)
                                 {
 
-                                    TextRenderer.drawText(g, "0", ((trackX[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, "0", ((slideOffsets[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
 
-                                    TextRenderer.drawText(g, game.gameData.records[i][0][j] + ":", ((trackX[1] + ((screenWidth * 2) / 3)) + 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, game.gameData.records[i][0][j] + ":", ((slideOffsets[1] + ((screenWidth * 2) / 3)) + 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
                                 }
                                 else
                                 {
-                                    TextRenderer.drawText(g, game.gameData.records[i][0][j] + ":", (trackX[1] + ((screenWidth * 2) / 3) - 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, game.gameData.records[i][0][j] + ":", (slideOffsets[1] + ((screenWidth * 2) / 3) - 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
                                 }
 
                             }
                             else if(game.gameData.records[i][0][j] <= 9)
                             {
-                                TextRenderer.drawText(g, "0", ((trackX[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
+                                TextRenderer.drawText(g, "0", ((slideOffsets[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
 
-                                TextRenderer.drawText(g, String.valueOf(game.gameData.records[i][0][j]), (trackX[1] + ((screenWidth * 2) / 3) + 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
+                                TextRenderer.drawText(g, String.valueOf(game.gameData.records[i][0][j]), (slideOffsets[1] + ((screenWidth * 2) / 3) + 4) + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
                             }
                             else
                             {
-                                TextRenderer.drawText(g, String.valueOf(game.gameData.records[i][0][j]), (trackX[1] + ((screenWidth * 2) / 3)) - 4 + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
+                                TextRenderer.drawText(g, String.valueOf(game.gameData.records[i][0][j]), (slideOffsets[1] + ((screenWidth * 2) / 3)) - 4 + (j * 25) + 20, (145 + (i * 24)) - 29, Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -309,20 +309,20 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                 else if(game.screenId == 14110 || game.screenId == 14111 ||
                         game.screenId == 14112 || game.screenId == 14113)
                 {
-                    g.drawImage(leftArrowImage, (trackX[1] + 2 * tileWidth) + 170, (9 * tileHeight) - 44, 0);
+                    g.drawImage(leftArrowImage, (slideOffsets[1] + 2 * tileWidth) + 170, (9 * tileHeight) - 44, 0);
 
-                    g.drawImage(rightArrowImage, (trackX[1] + 12 * tileWidth) + 70, (9 * tileHeight) - 44, 0);
+                    g.drawImage(rightArrowImage, (slideOffsets[1] + 12 * tileWidth) + 70, (9 * tileHeight) - 44, 0);
                     int laps = game.screenId % 10 + 1;
 
-                    TextRenderer.drawText(g, "Quick Race", trackX[1] + (screenWidth / 2), 105, Graphics.TOP | Graphics.HCENTER);
+                    TextRenderer.drawText(g, "Quick Race", slideOffsets[1] + (screenWidth / 2), 105, Graphics.TOP | Graphics.HCENTER);
 
-                    TextRenderer.drawText(g, "Lap " + laps, trackX[1] + (screenWidth / 2) + 80, 105, Graphics.TOP | Graphics.HCENTER);
+                    TextRenderer.drawText(g, "Lap " + laps, slideOffsets[1] + (screenWidth / 2) + 80, 105, Graphics.TOP | Graphics.HCENTER);
 
                     for(int i = 0; i < 5; i++)
                     {
 
-                        TextRenderer.drawText(g, "Track " + (i + 1), trackX[1] + 60, (160 + (i * 24)) - 45, Graphics.TOP | Graphics.LEFT);
-                        TextRenderer.drawText(g, game.gameData.playerNames[i + (laps * 5)], trackX[1] + (screenWidth / 4) + 51, (160 + (i * 24)) - 45, Graphics.TOP | Graphics.LEFT);
+                        TextRenderer.drawText(g, "Track " + (i + 1), slideOffsets[1] + 60, (160 + (i * 24)) - 45, Graphics.TOP | Graphics.LEFT);
+                        TextRenderer.drawText(g, game.gameData.playerNames[i + (laps * 5)], slideOffsets[1] + (screenWidth / 4) + 51, (160 + (i * 24)) - 45, Graphics.TOP | Graphics.LEFT);
 
                         for(int j = 0; j < 3; j++)
                         {
@@ -330,25 +330,25 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                             {
                                 if(game.gameData.records[i + (laps * 5)][0][j] <= 9)
                                 {
-                                    TextRenderer.drawText(g, "0", ((trackX[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, "0", ((slideOffsets[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
 
-                                    TextRenderer.drawText(g, game.gameData.records[i + (laps * 5)][0][j] + ":", ((trackX[1] + ((screenWidth * 2) / 3)) + 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, game.gameData.records[i + (laps * 5)][0][j] + ":", ((slideOffsets[1] + ((screenWidth * 2) / 3)) + 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
                                 }
                                 else
                                 {
-                                    TextRenderer.drawText(g, game.gameData.records[i + (laps * 5)][0][j] + ":", (trackX[1] + ((screenWidth * 2) / 3) - 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
+                                    TextRenderer.drawText(g, game.gameData.records[i + (laps * 5)][0][j] + ":", (slideOffsets[1] + ((screenWidth * 2) / 3) - 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
                                 }
 
                             }
                             else if(game.gameData.records[i + (laps * 5)][0][j] <= 9)
                             {
-                                TextRenderer.drawText(g, "0", ((trackX[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
+                                TextRenderer.drawText(g, "0", ((slideOffsets[1] + ((screenWidth * 2) / 3)) - 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
 
-                                TextRenderer.drawText(g, String.valueOf(game.gameData.records[i + (laps * 5)][0][j]), (trackX[1] + ((screenWidth * 2) / 3) + 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
+                                TextRenderer.drawText(g, String.valueOf(game.gameData.records[i + (laps * 5)][0][j]), (slideOffsets[1] + ((screenWidth * 2) / 3) + 4) + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
                             }
                             else
                             {
-                                TextRenderer.drawText(g, String.valueOf(game.gameData.records[i + (laps * 5)][0][j]), (trackX[1] + ((screenWidth * 2) / 3)) - 4 + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
+                                TextRenderer.drawText(g, String.valueOf(game.gameData.records[i + (laps * 5)][0][j]), (slideOffsets[1] + ((screenWidth * 2) / 3)) - 4 + (j * 25) + 20, (160 + (i * 24)) - 44, Graphics.TOP | Graphics.LEFT);
                             }
 
                         }
@@ -384,7 +384,7 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                 g.setClip(0, 0, screenWidth, screenHeight);
                 if(visibleEnd < numItems)
                 {
-                    g.drawImage(downArrowImage, trackX[1] + getWidth() - 30, 225, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(downArrowImage, slideOffsets[1] + getWidth() - 30, 225, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if(visibleEnd > 7 || visibleEnd == numItems)
@@ -436,13 +436,13 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
                         }
                     }
 
-                    if(trackX[0] >= tileWidth)
+                    if(slideOffsets[0] >= tileWidth)
                     {
-                        trackX[0] -= 16;
+                        slideOffsets[0] -= 16;
                     }
-                    if(trackX[1] < 0)
+                    if(slideOffsets[1] < 0)
                     {
-                        trackX[1] += 16;
+                        slideOffsets[1] += 16;
                     }
                     if(running)
                     {
@@ -786,8 +786,8 @@ public final class RaceMenuCanvas extends Canvas implements Runnable
 
         downHeld = false;
         upHeld = false;
-        trackX[0] = screenWidth;
-        trackX[1] = -screenWidth;
+        slideOffsets[0] = screenWidth;
+        slideOffsets[1] = -screenWidth;
         scrollOffset = -40;
 
         visibleEnd = 0;

@@ -11,7 +11,7 @@ final class RaceState {
     boolean kept;
 
     // selects the mode whose menu shows: hasSavedGame tells whether a left race of that mode waits
-    void setFlag(boolean quick) {
+    void selectMode(boolean quick) {
         hasSavedGame = kept && quickRace == quick;
     }
 
