@@ -1,6 +1,7 @@
 /*
  * Stand-in for the handset's SMS service and the network's SMS centre, which MicroEmulator
- * does not have: its Connector opens "sms://" URLs through this class.
+ * does not have: its Connector opens "sms://" URLs through this class. The one of the same name
+ * in microemu-jsr-120 does nothing; this one comes ahead of it on the classpath.
  *
  * Within this machine it does the real work. A client connection ("sms://+5550000") sends:
  * every message is printed as "SMS to <number>: <text>", and one whose address names a port
@@ -19,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -66,9 +68,19 @@ public class Connection implements ClosedConnection, MessageConnection, Runnable
     }
 
     public Message newMessage(String type) {
+        return newMessage(type, address);
+    }
+
+    public Message newMessage(String type, String address) {
         Sms sms = new Sms();
         sms.setAddress(address);
         return sms;
+    }
+
+    // a text is sent in parts of 160 characters
+    public int numberOfSegments(Message message) {
+        String text = ((TextMessage) message).getPayloadText();
+        return text == null || text.length() == 0 ? 1 : (text.length() + 159) / 160;
     }
 
     public void send(Message message) throws IOException {
@@ -91,6 +103,7 @@ public class Connection implements ClosedConnection, MessageConnection, Runnable
     }
 
     private void deliver(Sms sms) {
+        sms.timestamp = new Date();
         synchronized (inbox) {
             inbox.addElement(sms);
             inbox.notifyAll();
@@ -170,6 +183,7 @@ public class Connection implements ClosedConnection, MessageConnection, Runnable
     static class Sms implements TextMessage {
         private String address;
         private String text;
+        private Date timestamp;
 
         public String getAddress() {
             return address;
@@ -177,6 +191,10 @@ public class Connection implements ClosedConnection, MessageConnection, Runnable
 
         public void setAddress(String address) {
             this.address = address;
+        }
+
+        public Date getTimestamp() {
+            return timestamp;
         }
 
         public String getPayloadText() {
