@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-// sharing the game by SMS, and the messages that come back
+// Sharing the game by SMS, and the messages that come back
 public class SmsTest {
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     private PrintStream out;
